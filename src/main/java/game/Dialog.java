@@ -158,7 +158,7 @@ public final class Dialog {
 		}
 
 		if (this.title != null && !this.title.equals("")) {
-			this.font.drawText(g, this.title, 0, 0, 128, 20, 3);
+			this.font.drawStringInBox(g, this.title, 0, 0, 128, 20, 3);
 		}
 
 		g.setClip(0, 0, 128, 149);
@@ -170,12 +170,12 @@ public final class Dialog {
 				if (this.scrollable) {
 					this.font.drawPaged(g, this.text, this.lines, this.textX, this.textY - this.scrollOffset%(this.font.lineHeight + this.font.leading), this.textWidth, 1, this.scrollOffset/(this.font.lineHeight + this.font.leading), this.linesPerPage + 1);
 				} else {
-					this.font.drawText(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 3);
+					this.font.drawStringInBox(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 3);
 				}
 			default:
 				break;
 			case 3:
-				this.font.drawText(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 17);
+				this.font.drawStringInBox(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 17);
 		}
 
 		g.setClip(0, 0, 128, 149);
@@ -184,7 +184,7 @@ public final class Dialog {
 				break;
 			case 3:
 				g.drawRect(4, this.hintY, 119, 15);
-				this.font.drawText(g, GameCanvas.input.text.toString(), 4, this.hintY, 120, 16, 3);
+				this.font.drawStringInBox(g, GameCanvas.input.text.toString(), 4, this.hintY, 120, 16, 3);
 		}
 
 		if (this.scrollable) {
@@ -222,24 +222,24 @@ public final class Dialog {
 		GameCanvas.fillArea(g, 0, 37, 128, 74, -16777216);
 		GameCanvas.drawFrame(g, 0, 37, 128, 74);
 		if (this.title != null && !this.title.equals("")) {
-			this.font.drawText(g, this.title, 0, 37, 128, 20, 3);
+			this.font.drawStringInBox(g, this.title, 0, 37, 128, 20, 3);
 		}
 
 		for (int i = 0; i < this.itemCount; ++i) {
 			String label = GameCanvas.langStrings[this.itemKeys[i]];
 			if (i == this.selectedItem) {
-				int textWidth = this.font.measureWidth(label.toCharArray());
+				int textWidth = this.font.charsWidth(label.toCharArray());
 				int barWidth = textWidth + 2;
 				offset = 4;
 				GameCanvas.drawSelectBar(g, 0 + (128 - barWidth >> 1), y, barWidth, (byte) 0);
 			}
 
 			g.setClip(0, 37, 128, 74);
-			this.font.drawText(g, label, 0, y, 128, 74, 17);
+			this.font.drawStringInBox(g, label, 0, y, 128, 74, 17);
 			y += this.font.lineHeight + 3;
 		}
 
-		this.font.drawLabel(g, GameCanvas.langStrings[31], 0 + offset, 37 + (74 - this.font.lineHeight - 4), 20);
+		this.font.drawString(g, GameCanvas.langStrings[31], 0 + offset, 37 + (74 - this.font.lineHeight - 4), 20);
 	}
 
 	public static final void drawArrowHeads(Graphics g, int color) {
@@ -423,7 +423,7 @@ public final class Dialog {
 
 	private void runLoop() {
 		GameCanvas.input.resetRead();
-		GameCanvas.lastFrameTime = System.currentTimeMillis();
+		GameCanvas.lastTickTime = System.currentTimeMillis();
 		GameCanvas.frameAccumulator = 0;
 		this.running = true;
 		while (this.running) {

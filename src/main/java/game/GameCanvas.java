@@ -17,7 +17,7 @@ import z.playw.sh.Mid;
 public final class GameCanvas extends Canvas {
 
     // overlay
-    public Dialog overlay = null;
+    public Dialog dialog = null;
 
     // cheats
     public static final char[][] cheatSequences = new char[][] {
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas {
         {7, 10, 11, 12, 13},
         {15, 14},
         {17, 18},
-        Mid.choiceMenuItems,
+        Mid.languageIds,
         {19, 20},
         {23, 24},
         {21, 22},
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas {
         if (splashPhase == 1) {
             if (!font.drawAnimated(graphics, System.currentTimeMillis()))
                 transitionDone = true;
-            font.drawString(graphics, langStrings[58], 2, 149 - font.height - 2, 20);
+            font.drawString(graphics, langStrings[58], 2, 149 - font.lineHeight - 2, 20);
         }
     }
 
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas {
         int baselineOffset = 12;
         // Subtraction binds before the shift, so this is (3 - (12 - height)) / 2. A font height of
         // 10 gives 0.
-        fontOffset = 3 - (baselineOffset - font.height) >> 1;
+        fontOffset = 3 - (baselineOffset - font.lineHeight) >> 1;
     }
 
     /**
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas {
             loadMonsterSprites();
             repaintLoading();
             levelItems = LevelMap.loadItems((new StringBuffer()).append("level").append(levelIndex).append(".map.items").toString());
-            player.setPosition(Stage.startX, Stage.startY);
+            player.setPosition(Stage.targetX, Stage.targetY);
             world.reset();
             roomIndex = 0;
             player.setDirection(levelVariants[levelIndex]);
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas {
     public static final void releaseInactiveItems() {
         Actor node = itemList.head;
         while (node != null) {
-            if (!node.active)
+            if (!node.enabled)
                 releaseItem((Monster) node);
             node = node.next;
         }
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas {
     public static final void spawnItem(int x, int y, int velocityX, int velocityY, byte type) {
         Monster item = allocateItem();
         if (item != null)
-            item.init(type, velocityX, velocityY, x, y);
+            item.setup(type, velocityX, velocityY, x, y);
     }
 
     private static void loadStrings() {
@@ -718,8 +718,8 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Going to the background during gameplay injects the soft-key code -7, so the game reacts as
-     * if the player pressed it.
+     * Going to the background during gameplay injects the right soft-key code -22, so the game
+     * reacts as if the player pressed it.
      */
     public final void hideNotify() {
         if (loading)
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas {
         switch (screenState) {
             case 2:
                 if (world != null)
-                    keyPressed(-7);
+                    keyPressed(-22);
                 break;
 
             case 1:
@@ -753,8 +753,8 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        if (overlay != null) {
-            overlay.draw(graphics);
+        if (dialog != null) {
+            dialog.paint(graphics);
             return;
         }
 
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas {
         visibleItems = null;
         visibleItems = new Vector<Monster>();
         for (int i = 0; i < levelItems.length; i++)
-            if (levelItems[i].active && Stage.isOnScreen(levelItems[i].getLeft(), levelItems[i].getTop(), levelItems[i].getWidth(), levelItems[i].getHeight()))
+            if (levelItems[i].enabled && Stage.isOnScreen(levelItems[i].getLeft(), levelItems[i].getTop(), levelItems[i].getWidth(), levelItems[i].getHeight()))
                 visibleItems.addElement(levelItems[i]);
     }
 
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 3: // '\003'
-                font.drawStringInBox(graphics, Mid.choiceTitles[Mid.choiceIndex], 0, 0, 128, 20, 3);
+                font.drawStringInBox(graphics, Mid.languageLabels[Mid.choiceIndex], 0, 0, 128, 20, 3);
                 break;
 
             case 8: // '\b'
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas {
                     break;
 
                 case 3: // '\003'
-                    str = Mid.choiceNames[i];
+                    str = Mid.languageNames[i];
                     break;
             }
             int w = font.charsWidth(str.toCharArray());
@@ -1023,12 +1023,12 @@ public final class GameCanvas extends Canvas {
 
             graphics.setClip(0, 0, 128, 149);
             font.drawString(graphics, str, 64, y, 17);
-            y += font.height + lineSpacing;
+            y += font.lineHeight + lineSpacing;
         }
 
-        int scrollHint = 105 / (font.height + lineSpacing);
+        int scrollHint = 105 / (font.lineHeight + lineSpacing);
         if (scrollHint < menuItems.length)
-            Dialog.drawScrollMarker(graphics, 0xffff0000);
+            Dialog.drawArrowHeads(graphics, 0xffff0000);
     }
 
     private static void drawMenuBackground(Graphics graphics) {
@@ -1139,11 +1139,11 @@ public final class GameCanvas extends Canvas {
         int result = 0;
         switch (type) {
             case 1:
-                result = Dialog.show(5, 3, langStrings[43].toCharArray(), langStrings[42].toCharArray(), font, Mid.canvas, 1);
+                result = Dialog.showPage(5, 3, langStrings[43].toCharArray(), langStrings[42].toCharArray(), font, Mid.canvas, 1);
                 break;
 
             case 0:
-                result = Dialog.show(5, 3, null, langStrings[42].toCharArray(), font, Mid.canvas, 1);
+                result = Dialog.showPage(5, 3, null, langStrings[42].toCharArray(), font, Mid.canvas, 1);
                 if (result == 1) {
                     gameStarted = true;
                     menuId = 0;
@@ -1298,17 +1298,17 @@ public final class GameCanvas extends Canvas {
                 resetCheatState();
                 // Deleting the "ts" record store wipes saved progress. The next loadGame then
                 // fails, so the flow goes to the fresh path.
-                Mid.deleteRecordStore("ts");
+                Mid.deleteStore("ts");
                 changeMenu((byte)0, (byte)1);
                 break;
 
             case 9: // '\t'
-                Dialog.show(0, 1, langStrings[44].toCharArray(), null, font, this, 1);
+                Dialog.showPage(0, 1, langStrings[44].toCharArray(), null, font, this, 1);
                 restartGame();
                 break;
 
             case 11: // '\013'
-                Dialog.showWithImage(0, 5, langStrings[45].toCharArray(), null, font, this, 4, gameOverImage);
+                Dialog.showPage(0, 5, langStrings[45].toCharArray(), null, font, this, 4, gameOverImage);
                 changeMenu((byte)0, (byte)1);
                 break;
         }
@@ -1335,10 +1335,10 @@ public final class GameCanvas extends Canvas {
      */
     private void recalcMenuLayout() {
         int frameHeight = 105;
-        visibleRows = frameHeight / (font.height + lineSpacing);
+        visibleRows = frameHeight / (font.lineHeight + lineSpacing);
         if (visibleRows > menuItems.length)
             visibleRows = menuItems.length;
-        int totalH = visibleRows * (font.height + lineSpacing) - lineSpacing;
+        int totalH = visibleRows * (font.lineHeight + lineSpacing) - lineSpacing;
         // Subtraction binds tighter than the shift, so this is (frameHeight - totalH) / 2.
         int offset = frameHeight - totalH >> 1;
         menuY = 34 + offset;
@@ -1417,10 +1417,10 @@ public final class GameCanvas extends Canvas {
         player.setDirection((byte)3);
         // There is no break after case 0 on purpose. An idle player first starts the walk
         // animation, then falls through and moves in the same call.
-        switch (((Actor) (player)).animState) {
+        switch (((Actor) (player)).action) {
             case 0:
-                player.setValue((byte)1, Stage.getMoveStep());
-                player.playAnimation((byte)0, Player.walkFrames[player.direction], true);
+                player.setAction((byte)1, Stage.currentTime());
+                player.setAction((byte)0, Player.walkFrames[player.direction], true);
             case 1:
                 player.moveRight();
                 break;
@@ -1429,10 +1429,10 @@ public final class GameCanvas extends Canvas {
 
     private static void actionSlot2() {
         player.setDirection((byte)2);
-        switch (((Actor) (player)).animState) {
+        switch (((Actor) (player)).action) {
             case 0:
-                player.setValue((byte)1, Stage.getMoveStep());
-                player.playAnimation((byte)0, Player.walkFrames[player.direction], true);
+                player.setAction((byte)1, Stage.currentTime());
+                player.setAction((byte)0, Player.walkFrames[player.direction], true);
             case 1:
                 player.moveLeft();
                 break;
@@ -1441,10 +1441,10 @@ public final class GameCanvas extends Canvas {
 
     private static void actionSlot0() {
         player.setDirection((byte)0);
-        switch (((Actor) (player)).animState) {
+        switch (((Actor) (player)).action) {
             case 0:
-                player.setValue((byte)1, Stage.getMoveStep());
-                player.playAnimation((byte)0, Player.walkFrames[player.direction], true);
+                player.setAction((byte)1, Stage.currentTime());
+                player.setAction((byte)0, Player.walkFrames[player.direction], true);
             case 1:
                 player.moveUp();
                 break;
@@ -1453,10 +1453,10 @@ public final class GameCanvas extends Canvas {
 
     private static void actionSlot1() {
         player.setDirection((byte)1);
-        switch (((Actor) (player)).animState) {
+        switch (((Actor) (player)).action) {
             case 0:
-                player.setValue((byte)1, Stage.getMoveStep());
-                player.playAnimation((byte)0, Player.walkFrames[player.direction], true);
+                player.setAction((byte)1, Stage.currentTime());
+                player.setAction((byte)0, Player.walkFrames[player.direction], true);
             case 1:
                 player.moveDown();
                 break;
@@ -1587,29 +1587,29 @@ public final class GameCanvas extends Canvas {
                         break;
 
                     case 10: // '\n'
-                        Dialog.show(0, 1, replaceAll(langStrings[63], "$MGINFOURL", Mid.infoUrl.toUpperCase()).toCharArray(), langStrings[10].toCharArray(), font, this, 1);
+                        Dialog.showPage(0, 1, replaceAll(langStrings[63], "$MGINFOURL", Mid.activeUrl.toUpperCase()).toCharArray(), langStrings[10].toCharArray(), font, this, 1);
                         break;
 
                     case 12: // '\f'
-                        Dialog.show(0, 1, (new StringBuffer()).append(langStrings[27]).append("    V.").append(Mid.version).append(langStrings[28]).toString().toCharArray(), langStrings[12].toCharArray(), font, this, 4);
+                        Dialog.showPage(0, 1, (new StringBuffer()).append(langStrings[27]).append("    V.").append(Mid.appVersion).append(langStrings[28]).toString().toCharArray(), langStrings[12].toCharArray(), font, this, 4);
                         break;
 
                     case 23: // '\027'
-                        Dialog.show(0, 1, langStrings[25].toCharArray(), langStrings[23].toCharArray(), font, this, 4);
+                        Dialog.showPage(0, 1, langStrings[25].toCharArray(), langStrings[23].toCharArray(), font, this, 4);
                         break;
 
                     case 24: // '\030'
-                        Dialog.show(0, 1, langStrings[26].toCharArray(), langStrings[24].toCharArray(), font, this, 4);
+                        Dialog.showPage(0, 1, langStrings[26].toCharArray(), langStrings[24].toCharArray(), font, this, 4);
                         break;
 
                     case 11: // '\013'
-                        Dialog.show(0, 1, langStrings[26].toCharArray(), langStrings[24].toCharArray(), font, this, 4);
+                        Dialog.showPage(0, 1, langStrings[26].toCharArray(), langStrings[24].toCharArray(), font, this, 4);
                         break;
 
                     case 13: // '\r'
                         // A result of 1 confirms quitting. Clearing running ends runLoop after the
                         // current tick.
-                        int result = Dialog.show(1, 1, langStrings[36].toCharArray(), null, font, this, 48);
+                        int result = Dialog.showPage(1, 1, langStrings[36].toCharArray(), null, font, this, 48);
                         if (result == 1) {
                             running = false;
                             return;
@@ -1653,9 +1653,9 @@ public final class GameCanvas extends Canvas {
                         break;
 
                     case 14: // '\016'
-                        result = Dialog.show(1, 1, langStrings[16].toCharArray(), null, font, this, 3);
+                        result = Dialog.showPage(1, 1, langStrings[16].toCharArray(), null, font, this, 3);
                         if (result == 1) {
-                            Mid.deleteRecordStore("ts");
+                            Mid.deleteStore("ts");
                             score = 0;
                             // After a reset, the first cheat still grants four levels if it was
                             // entered this session.
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas {
     private static final void writeDefaultSave(DataOutputStream out) {
         try {
             out.writeBoolean(true);
-            out.writeInt(Player.startValues[0]);
+            out.writeInt(Player.initialScores[0]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -41,6 +41,7 @@ public final class Monster extends Actor {
 	private int dx;
 	private int dy;
 	public boolean alerted;
+	public boolean armed;
 	private int drawPhase;
 	private Vector path;
 	private int pathIndex;
@@ -124,6 +125,7 @@ public final class Monster extends Actor {
 	private void initMode(byte mode, byte size, int x, int y) {
 		this.state = STATE_ENDED;
 		this.mode = mode;
+		this.armed = true;
 		this.size = size;
 		switch (this.mode) {
 			case 0:
@@ -217,8 +219,8 @@ public final class Monster extends Actor {
 	 * state 1.
 	 */
 	private final void checkCollisions() {
-		super.posX += this.stepX;
-		super.posY += this.stepY;
+		super.xFixed += this.stepX;
+		super.yFixed += this.stepY;
 		if (!Stage.isClear(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight())) {
 			super.enabled = false;
 		}
@@ -389,21 +391,21 @@ public final class Monster extends Actor {
 
 	private final void stepPath() {
 		// positions are fixed point with 10 fractional bits
-		int nextX = super.posX;
-		int nextY = super.posY;
+		int nextX = super.xFixed;
+		int nextY = super.yFixed;
 		if (!this.pathFailed && this.path != null) {
 			if (this.path != null) {
 				if (Stage.tileColumn(this.getX()) != Stage.routeX(this.path, this.targetIndex)) {
-					nextX = super.posX + this.dx;
+					nextX = super.xFixed + this.dx;
 				}
 
 				if (Stage.tileRow(this.getY()) != Stage.routeY(this.path, this.targetIndex)) {
-					nextY = super.posY + this.dy;
+					nextY = super.yFixed + this.dy;
 				}
 			}
 		} else {
-			nextX = super.posX + this.dx;
-			nextY = super.posY + this.dy;
+			nextX = super.xFixed + this.dx;
+			nextY = super.yFixed + this.dy;
 		}
 
 		// A one-pixel probe ahead of the monster, in its facing direction, is tested against the
@@ -432,8 +434,8 @@ public final class Monster extends Actor {
 
 			this.attack(Stage.currentTime());
 		} else {
-			super.posX = nextX;
-			super.posY = nextY;
+			super.xFixed = nextX;
+			super.yFixed = nextY;
 			// A new route is requested only after the route is used up or failed and the monster
 			// is not on the player's tile. Reaching the player's tile switches to moving straight
 			// at the player instead.

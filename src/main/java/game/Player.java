@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.playw.sh.Mid;
+import z.playw.sh.Mid;
 
 public final class Player extends Actor
 {
@@ -101,13 +101,13 @@ public final class Player extends Actor
 
   public final int getHeight()
   {
-    return super.spriteHeight;
+    return super.frameHeight;
   }
 
   private void init()
   {
     speed = 6;
-    super.spriteHeight = 24;
+    super.frameHeight = 24;
     energy = 50;
     moving = false;
     weapon = 0;
@@ -117,7 +117,11 @@ public final class Player extends Actor
     initArrays();
     resetFlags();
     resetActor();
-    updateSprite();
+    // A player made from the menu, to receive a saved game, exists before any sprite is loaded.
+    if (GameCanvas.playerSprite != null)
+    {
+      updateSprite();
+    }
   }
 
   public final void reset(int i, int j)
@@ -148,8 +152,8 @@ public final class Player extends Actor
 
   public final void updateSprite()
   {
-    setState((byte)0, Stage.currentTime());
-    setAnimation((byte)1, GameCanvas.playerSprite.animationFor(Player.stillFrames[this.direction],
+    setAction((byte)0, Stage.currentTime());
+    setAction((byte)1, GameCanvas.playerSprite.frameFor(Player.stillFrames[this.direction],
         Player.runFrames[this.direction]), false);
   }
 
@@ -186,10 +190,10 @@ public final class Player extends Actor
         energy = 0;
         // States 3 and 4 are the dying states, so a second hit at zero energy does not restart the
         // death animation.
-        if (state != 3 && state != 4)
+        if (action != 3 && action != 4)
         {
-          setState((byte)3, Stage.currentTime());
-          setAnimation((byte)0, Player.jumpFrames[this.direction], false);
+          setAction((byte)3, Stage.currentTime());
+          setAction((byte)0, Player.jumpFrames[this.direction], false);
           GameCanvas.setDrawPending((byte)0, true);
           // Returns early so updateSprite does not overwrite the death animation just set.
           return;
@@ -245,7 +249,7 @@ public final class Player extends Actor
               case 4: // '\004'
                 monsters.armed = false;
                 updateSprite();
-                Mid.messageBox.show(Strings.levelTexts[GameCanvas.levelIndex] + monsters.spawnId);
+                Mid.canvas.startGame(Strings.levelTexts[GameCanvas.levelIndex] + monsters.spawnId);
                 break;
             }
           }
@@ -257,7 +261,7 @@ public final class Player extends Actor
 
   public final boolean isAlive()
   {
-    switch (state)
+    switch (action)
     {
       case 3: // '\003'
         return false;
@@ -331,7 +335,7 @@ public final class Player extends Actor
         blinkPhase = (int)((l / 100L) % 2L);
       }
     }
-    switch (state)
+    switch (action)
     {
       case 1: // '\001'
         // Object collision is checked before tiles; either one snaps the player and skips the free
@@ -349,15 +353,15 @@ public final class Player extends Actor
         return;
 
       case 2: // '\002'
-        if (animationDone)
+        if (animDone)
         {
           fire();
           // Holding key 4 when the attack animation ends chains another attack without passing
           // through the idle state.
           if (GameCanvas.keyHeld[4])
           {
-            setState((byte)2, l);
-            setAnimation((byte)0, Player.attackFrames[weapon][direction], false);
+            setAction((byte)2, l);
+            setAction((byte)0, Player.attackFrames[weapon][direction], false);
             return;
           } else
           {
@@ -368,10 +372,10 @@ public final class Player extends Actor
         break;
 
       case 3: // '\003'
-        if (animationDone)
+        if (animDone)
         {
-          setState((byte)4, l);
-          setAnimation((byte)1, GameCanvas.playerSprite.animationFor(3, Player.jumpFrames[direction]), false);
+          setAction((byte)4, l);
+          setAction((byte)1, GameCanvas.playerSprite.frameFor(3, Player.jumpFrames[direction]), false);
           return;
         } else
         {
@@ -424,7 +428,7 @@ public final class Player extends Actor
     {
       case 0: // '\0'
         setX(targetX >> 10);
-        setY((Stage.alignY(probeY(targetY >> 10, direction)) + 16 + height) + 2);
+        setY((Stage.alignY(probeY(targetY >> 10, direction)) + 16 + frameHeight) + 2);
         break;
 
       case 1: // '\001'
@@ -433,12 +437,12 @@ public final class Player extends Actor
         break;
 
       case 2: // '\002'
-        setX(Stage.alignX(probeX(targetX >> 10, direction)) + 16 + (width >> 1) + 2);
+        setX(Stage.alignX(probeX(targetX >> 10, direction)) + 16 + (frameWidth >> 1) + 2);
         setY(targetY >> 10);
         break;
 
       case 3: // '\003'
-        setX(Stage.alignX(probeX(targetX >> 10, direction)) - (width >> 1) - 2);
+        setX(Stage.alignX(probeX(targetX >> 10, direction)) - (frameWidth >> 1) - 2);
         setY(targetY >> 10);
         break;
     }
@@ -452,8 +456,8 @@ public final class Player extends Actor
     {
       Monster monsters = (Monster)GameCanvas.visibleItems.elementAt(i);
       // The probe is a 1x1 point ahead of the player, tested against the monster's bounding box.
-      if (!Collision.intersects(probeX(targetX >> 10, direction), probeY(targetY >> 10, direction), 1, 1, monsters.getLeft(),
-          monsters.getTop(), ((Actor)monsters).width, ((Actor)monsters).height)) {
+      if (!Collision.overlaps(probeX(targetX >> 10, direction), probeY(targetY >> 10, direction), 1, 1, monsters.getLeft(),
+          monsters.getTop(), ((Actor)monsters).frameWidth, ((Actor)monsters).frameHeight)) {
         continue;
       }
       if (monsters.isActive())
@@ -490,21 +494,21 @@ public final class Player extends Actor
         {
           case 0: // '\0'
             setX(targetX >> 10);
-            setY((monsters.getTop() + ((Actor)monsters).height + height) + 2);
+            setY((monsters.getTop() + ((Actor)monsters).frameHeight + frameHeight) + 2);
             break;
 
           case 1: // '\001'
             setX(targetX >> 10);
-            setY((monsters.getY() - ((Actor)monsters).height) - 2);
+            setY((monsters.getY() - ((Actor)monsters).frameHeight) - 2);
             break;
 
           case 2: // '\002'
-            setX((monsters.getX() + (((Actor)monsters).width >> 1) + (width >> 1)) + 2);
+            setX((monsters.getX() + (((Actor)monsters).frameWidth >> 1) + (frameWidth >> 1)) + 2);
             setY(targetY >> 10);
             break;
 
           case 3: // '\003'
-            setX((monsters.getX() - (((Actor)monsters).width >> 1) - (width >> 1)) - 2);
+            setX((monsters.getX() - (((Actor)monsters).frameWidth >> 1) - (frameWidth >> 1)) - 2);
             setY(targetY >> 10);
             break;
         }
@@ -538,16 +542,16 @@ public final class Player extends Actor
 
   public final void fireIfReady()
   {
-    if (state == 0)
+    if (action == 0)
     {
-      setState((byte)2, Stage.currentTime());
-      setAnimation((byte)0, Player.attackFrames[weapon][direction], false);
+      setAction((byte)2, Stage.currentTime());
+      setAction((byte)0, Player.attackFrames[weapon][direction], false);
     }
   }
 
   public final void onPause()
   {
-    switch (state)
+    switch (action)
     {
       case 1: // '\001'
         updateSprite();
@@ -557,7 +561,7 @@ public final class Player extends Actor
 
   public final void onResume()
   {
-    switch (state)
+    switch (action)
     {
       case 1: // '\001'
         updateSprite();
@@ -567,7 +571,7 @@ public final class Player extends Actor
 
   public final void onHide()
   {
-    switch (state)
+    switch (action)
     {
       case 1: // '\001'
         updateSprite();
@@ -577,7 +581,7 @@ public final class Player extends Actor
 
   public final void onShow()
   {
-    switch (state)
+    switch (action)
     {
       case 1: // '\001'
         updateSprite();
@@ -587,35 +591,35 @@ public final class Player extends Actor
 
   public final void paint(Graphics g, long l, int i, int j)
   {
-    long l1 = l - stateStart;
+    long l1 = l - actionStart;
     // Drawing is clipped to a 128x85 band starting at y 32.
     g.setClip(0, 32, 128, 85);
     // While blinkPhase is 1 nothing is drawn, which makes the sprite flash.
     if (blinkPhase == 0)
     {
-      switch (drawMode)
+      switch (renderMode)
       {
         case 1: // '\001'
-          GameCanvas.playerSprite.drawStill(g, animation, getX() - i, getY() - j, mirror);
+          GameCanvas.playerSprite.drawFlipped(g, frame, getX() - i, getY() - j, mirror);
           return;
 
         case 2: // '\002'
-          GameCanvas.playerSprite.drawFrame(g, animation, getX() - i, getY() - j, mirror);
+          GameCanvas.playerSprite.drawFrame(g, frame, getX() - i, getY() - j, mirror);
           break;
 
         case 0: // '\0'
           if (looping)
           {
-            super.frame = GameCanvas.playerSprite.drawAnimation(g, animation, l1, getX() - i, getY() - j, mirror, looping);
+            super.animStatus = GameCanvas.playerSprite.drawAnimated(g, frame, l1, getX() - i, getY() - j, mirror, looping);
             return;
           } else
           {
-            super.frame = GameCanvas.playerSprite.drawAnimation(g, animation, l1, getX() - i, getY() - j, mirror, looping);
+            super.animStatus = GameCanvas.playerSprite.drawAnimated(g, frame, l1, getX() - i, getY() - j, mirror, looping);
             // A frame of -1 marks the end of a one-shot animation, which the state machine waits
-            // on through animationDone.
-            if (super.frame == -1)
+            // on through animDone.
+            if (super.animStatus == -1)
             {
-              animationDone = true;
+              animDone = true;
               return;
             }
           }

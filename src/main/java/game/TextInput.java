@@ -1,6 +1,6 @@
 package game;
 
-import game.playw.sh.Mid;
+import z.playw.sh.Mid;
 
 public final class TextInput
 {
@@ -30,7 +30,7 @@ public final class TextInput
   {
     // Ten slots, one per digit key; a missing segment leaves that key with no letters.
     char[][] ac = new char[10][];
-    String[] as = GameCanvas.splitString(s, '^');
+    String[] as = GameCanvas.split(s, '^');
     for (int i = 0; i < ac.length; i++)
     {
       String s1;
@@ -111,7 +111,7 @@ public final class TextInput
       keyKind = 0;
     } else
     {
-      if ((c = Mid.keyChar(i)) == '\b')
+      if ((c = Mid.keyToAction(i)) == '\b')
       {
         return;
       }
@@ -139,7 +139,7 @@ public final class TextInput
       keyKind = 1;
     } else
     {
-      if ((c = Mid.keyChar(i)) == '\b')
+      if ((c = Mid.keyToAction(i)) == '\b')
       {
         return;
       }
@@ -158,7 +158,7 @@ public final class TextInput
     } else
     {
       char c;
-      if ((c = Mid.keyChar(i)) != '\b')
+      if ((c = Mid.keyToAction(i)) != '\b')
       {
         push((byte)0, c);
       }

@@ -33,6 +33,8 @@ public class Mid extends MIDlet implements Runnable {
 	public static final String[] languageLabels;
 	public static final String[] languageNames;
 	public static int savedSlot;
+	public static boolean showLogo;
+	public static int choiceIndex;
 	public static int[] xteaKey;
 
 	static {
@@ -49,6 +51,8 @@ public class Mid extends MIDlet implements Runnable {
 		languageLabels = new String[]{"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};
 		languageNames = new String[]{"ENGLISH", "FRANÇAIS", "DEUTSCH", "ITALIANO", "ESPAÑOL"};
 		savedSlot = -1;
+		showLogo = true;
+		choiceIndex = 0;
 		// XTEA key for the saved records (placeholder)
 		xteaKey = new int[]{0, 0, 0, 0};
 	}
@@ -99,7 +103,7 @@ public class Mid extends MIDlet implements Runnable {
 			this.display.setCurrent(canvas);
 		}
 
-		canvas.run();
+		canvas.runLoop();
 		this.quit();
 	}
 
