@@ -43,6 +43,31 @@ final class Driver {
 		toMainMenu();
 	}
 
+	/** From the splash through level select into a level, with every level unlocked. */
+	static void startLevel(int level) {
+		startToMainMenu();
+		GameCanvas.unlockedLevels = 4;
+		press(FIRE);
+		waitFor(() -> GameCanvas.menuId == 7, 2000);
+		for (int i = 0; i < level; i++)
+			press(DOWN);
+		press(FIRE);
+		waitForPlay();
+	}
+
+	static void waitForPlay() {
+		waitFor(() -> GameCanvas.screenState == 2 && !GameCanvas.loading && GameCanvas.visibleItems != null
+				&& GameCanvas.visibleItems.size() > 0, 10000);
+	}
+
+	/** The level's item of a state and mode (monsters: state 0). */
+	static Monster item(int state, int mode) {
+		for (Monster m : GameCanvas.levelItems)
+			if (m.state == state && m.mode == mode)
+				return m;
+		throw new AssertionError("no such item");
+	}
+
 	static void waitFor(Condition condition, long timeout) {
 		long end = System.currentTimeMillis() + timeout;
 		while (!condition.holds()) {
@@ -54,6 +79,16 @@ final class Driver {
 
 	static void press(int keyCode) {
 		hold(keyCode, 120);
+	}
+
+	/** Quick presses, as a player types. */
+	static void type(String keys) {
+		for (char c : keys.toCharArray()) {
+			Mid.canvas.keyPressed(c);
+			sleep(15);
+			Mid.canvas.keyReleased(c);
+			sleep(15);
+		}
 	}
 
 	static void hold(int keyCode, long millis) {
