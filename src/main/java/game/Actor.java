@@ -85,7 +85,6 @@ public class Actor {
 		this.renderMode = renderMode;
 		this.frame = frame;
 		this.looping = looping;
-		animDone = false;
 	}
 
 	// the point just ahead of the actor in its facing: 0 up, 1 down, 2 left, 3 right

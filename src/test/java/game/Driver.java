@@ -91,6 +91,14 @@ final class Driver {
 		}
 	}
 
+	/** Holds a key until the condition holds. */
+	static void walk(int keyCode, Condition until) {
+		Mid.canvas.keyPressed(keyCode);
+		waitFor(until, 5000);
+		Mid.canvas.keyReleased(keyCode);
+		sleep(200);
+	}
+
 	static void hold(int keyCode, long millis) {
 		Mid.canvas.keyPressed(keyCode);
 		sleep(millis);

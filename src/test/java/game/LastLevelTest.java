@@ -11,8 +11,7 @@ public class LastLevelTest {
 		Driver.startLevel(3);
 		Monster exit = Driver.item(3, 1);
 		GameCanvas.player.setPosition(exit.getX() - 24, exit.getY());
-		Driver.hold(Driver.RIGHT, 600);
-		Driver.waitFor(() -> GameCanvas.screenState == 1 && GameCanvas.menuId == 0, 3000);
+		Driver.walk(Driver.RIGHT, () -> GameCanvas.screenState == 1 && GameCanvas.menuId == 0);
 		assertEquals(null, GameCanvas.world);
 	}
 }

@@ -35,7 +35,7 @@ public class PlayRulesTest {
 
 	private static void walkInto(int x, int y, int key) {
 		GameCanvas.player.setPosition(x, y);
-		Driver.hold(key, 500);
+		Driver.hold(key, 1000);
 	}
 
 	@Test

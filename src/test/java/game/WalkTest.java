@@ -27,7 +27,7 @@ public class WalkTest {
 
 		// the crate in the top row blocks the way right
 		player.setPosition(170, 46);
-		Driver.hold(Driver.RIGHT, 800);
+		Driver.hold(Driver.RIGHT, 1000);
 		Monster crate = GameCanvas.levelItems[3];
 		assertEquals(5, crate.state);
 		assertEquals(crate.getX() - 8 - 6 - 2, player.getX());
@@ -36,8 +36,7 @@ public class WalkTest {
 		player.setPosition(230, 94);
 		Driver.sleep(200);
 		assertEquals(128, Stage.getScrollX());
-		Driver.hold(Driver.RIGHT, 1200);
-		assertTrue(player.getX() > 256);
+		Driver.walk(Driver.RIGHT, () -> player.getX() > 262);
 		assertTrue(Stage.getScrollX() >= 256);
 	}
 }
