@@ -69,12 +69,16 @@ public final class BitmapFont {
 	 */
 	public void drawStringInBox(Graphics g, char[] text, int x, int y, int width, int height, int anchor) {
 		short[][] lines = paginate(text, width);
+		drawLines(g, text, lines, x, alignY(lines, y, height, anchor), width, anchor, 0, lines.length, text.length);
+	}
+
+	private int alignY(short[][] lines, int y, int height, int anchor) {
 		int blockHeight = lines.length * (lineHeight + leading) - leading;
 		if ((anchor & Graphics.VCENTER) != 0)
-			y += height - blockHeight >> 1;
-		else if ((anchor & Graphics.BOTTOM) != 0)
-			y += height - blockHeight;
-		drawLines(g, text, lines, x, y, width, anchor, 0, lines.length, text.length);
+			return y + (height - blockHeight >> 1);
+		if ((anchor & Graphics.BOTTOM) != 0)
+			return y + height - blockHeight;
+		return y;
 	}
 
 	/**
@@ -159,9 +163,8 @@ public final class BitmapFont {
 	public void setAnimatedText(String text, int x, int y, int width, int height, int anchor) {
 		animText = text.toCharArray();
 		animLines = paginate(animText, width);
-		int blockHeight = animLines.length * (lineHeight + leading) - leading;
 		animX = x;
-		animY = (anchor & Graphics.VCENTER) != 0 ? y + (height - blockHeight >> 1) : y;
+		animY = alignY(animLines, y, height, anchor);
 		animWidth = width;
 		animAnchor = anchor;
 	}

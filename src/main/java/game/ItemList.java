@@ -32,13 +32,10 @@ public final class ItemList {
 			head = item.next;
 		} else {
 			Actor node = head;
-			while (node != null && node.next != item)
+			while (node.next != item)
 				node = node.next;
-			if (node == null)
-				return;
 			node.next = item.next;
 		}
-		item.enabled = false;
 		free[freeCount++] = item;
 	}
 }

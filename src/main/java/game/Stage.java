@@ -77,10 +77,8 @@ public final class Stage {
 		g.setClip(0, VIEW_TOP, VIEW_WIDTH, VIEW_HEIGHT);
 		g.drawImage(GameCanvas.backBuffer, x + column * tileWidth, VIEW_TOP + y + row * tileHeight, Graphics.TOP | Graphics.LEFT);
 		long time = currentTime();
-		for (int i = 0; i < GameCanvas.visibleItems.size(); i++) {
-			g.setClip(0, VIEW_TOP, VIEW_WIDTH, VIEW_HEIGHT);
+		for (int i = 0; i < GameCanvas.visibleItems.size(); i++)
 			((Monster) GameCanvas.visibleItems.elementAt(i)).paint(g, time, -x, -y - VIEW_TOP);
-		}
 		for (Actor node = GameCanvas.itemList.head; node != null; node = node.next)
 			((Monster) node).paint(g, time, -x, -y - VIEW_TOP);
 		GameCanvas.player.paint(g, time, -x, -y - VIEW_TOP);
