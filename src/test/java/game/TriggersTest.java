@@ -16,41 +16,38 @@ public class TriggersTest {
 
 	@Test
 	public void theMessageOpensOnceTheCheckpointKeepsThePlaceAndTheExitLoadsTheNextLevel() throws Exception {
-		Driver.startLevel(0);
+		// level 3: the player walks by keys alone from its start over the message to the
+		// checkpoint, then back up and along the top corridor to the exit
+		Driver.startLevel(2);
 		Player player = GameCanvas.player;
-		player.setPosition(80, 46);
-		Driver.walk(Driver.RIGHT, () -> GameCanvas.screenState == 3);
+		Driver.walk(Driver.DOWN, () -> GameCanvas.screenState == 3);
 		Field text = GameCanvas.class.getDeclaredField("startIndex");
 		text.setAccessible(true);
-		assertEquals(Strings.levelTexts[0], text.getInt(Mid.canvas));
+		assertEquals(Strings.levelTexts[2], text.getInt(Mid.canvas));
 		Driver.sleep(900);
 		Driver.press(Driver.KEY_5);
 		assertEquals("the first 5 completes the text", 3, GameCanvas.screenState);
 		Driver.press(Driver.KEY_5);
 		Driver.waitFor(() -> GameCanvas.screenState == 2, 2000);
-		player.setPosition(80, 46);
-		Driver.walk(Driver.RIGHT, () -> player.getX() > 120);
-		assertEquals("it fires once", 2, GameCanvas.screenState);
 
 		Monster checkpoint = Driver.item(3, 2);
-		player.setPosition(checkpoint.getX() - 20, checkpoint.getY());
-		Driver.walk(Driver.RIGHT, () -> Stage.respawnX == checkpoint.getX());
-		assertEquals(checkpoint.getY(), Stage.respawnY);
+		Driver.walk(Driver.DOWN, () -> Stage.respawnY == checkpoint.getY());
+		assertEquals(checkpoint.getX(), Stage.respawnX);
+		Driver.walk(Driver.UP, () -> player.getY() < 46);
+		assertEquals("the message fires once", 2, GameCanvas.screenState);
 
-		GameCanvas.unlockedLevels = 1;
-		Monster exit = Driver.item(3, 1);
-		player.setPosition(exit.getX() - 24, exit.getY());
+		GameCanvas.unlockedLevels = 3;
 		Driver.walk(Driver.RIGHT, () -> Mid.canvas.dialog != null);
 		assertEquals(GameCanvas.langStrings[44], new String(Mid.canvas.dialog.text));
-		assertEquals(2, GameCanvas.unlockedLevels);
+		assertEquals(4, GameCanvas.unlockedLevels);
 		RecordStore store = RecordStore.openRecordStore("ts", false);
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
 		store.closeRecordStore();
-		assertEquals(1, saved.readByte());
-		assertEquals(2, saved.readByte());
+		assertEquals(3, saved.readByte());
+		assertEquals(4, saved.readByte());
 		Driver.press(Driver.FIRE);
 		Driver.waitForPlay();
-		assertEquals(1, GameCanvas.levelIndex);
-		assertEquals(16, GameCanvas.currentLevel.columns);
+		assertEquals(3, GameCanvas.levelIndex);
+		assertEquals(Driver.item(3, 0).getY(), GameCanvas.player.getY());
 	}
 }
