@@ -105,7 +105,7 @@ public final class TextInput
     if ((index = keyToIndex(i)) != -1)
     {
       // Digit, star and hash keys map straight to their own characters; other codes go through
-      // Mid.keyChar.
+      // Mid.keyToAction.
       c = "0123456789*#".charAt(index);
       input = this;
       keyKind = 0;
