@@ -388,12 +388,12 @@ public final class GameCanvas extends Canvas {
         if (Mid.showLogo) {
             Resources.getInstance();
             logoImage = Resources.loadImage("zed.png");
+            logoWidth = logoImage.getWidth();
+            logoHeight = logoImage.getHeight();
         } else {
             logoImage = null;
-            logoWidth = logoImage.getWidth();
         }
 
-        logoHeight = logoImage.getHeight();
         logoX = 64 - (logoWidth >> 1);
         logoY = 74 - (logoHeight >> 1);
 
@@ -1183,12 +1183,10 @@ public final class GameCanvas extends Canvas {
                 // advance.
                 if (!loadDrawn || frameTime - lastStepTime <= 1000L)
                     break;
-                // Without a logo the next step goes straight past stage 2, so the stage stays at
-                // 3. Stage 2 is the only one that moves on to the title.
                 if (Mid.showLogo)
                     addProgress(1);
                 else
-                    addProgress(2);
+                    addProgress(1);
                 break;
 
             case 2: // '\002'
