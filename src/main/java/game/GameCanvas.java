@@ -543,7 +543,12 @@ public final class GameCanvas extends Canvas {
             playerSprite = new Sprite(Resources.getInstance().readBytes("player.aej"), -1);
             furnitureSprite = new Sprite(Resources.getInstance().readBytes("furnitures.aej"), -1);
             world = new Stage();
-            player = new Player();
+            // A player that loadGame filled keeps its saved state; reset refreshes its energy and
+            // sprite.
+            if (player == null)
+                player = new Player();
+            else
+                player.reset(0, 0);
             createItemPool();
             worldLoaded = true;
             Collision.collectGarbage();

@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -25,5 +26,13 @@ public class ContinueTest {
 		assertEquals(1, GameCanvas.menuId);
 		assertEquals(2, GameCanvas.levelIndex);
 		assertEquals(3, GameCanvas.unlockedLevels);
+
+		// Continue plays with the player that holds the saved state
+		Player loaded = GameCanvas.player;
+		Driver.press(Driver.FIRE);
+		Driver.waitForPlay();
+		assertSame(loaded, GameCanvas.player);
+		int startX = loaded.getX();
+		Driver.walk(Driver.RIGHT, () -> loaded.getX() > startX);
 	}
 }
