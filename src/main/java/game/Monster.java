@@ -332,7 +332,6 @@ public final class Monster extends Actor {
 				this.findPath();
 				break;
 			case 1:
-				this.stepPath();
 				if (this.pathIndex == this.targetIndex && !this.pathFailed) {
 					if (this.overlapsBounds(GameCanvas.player)) {
 						this.attack(currentTimeMs);

@@ -28,6 +28,13 @@ public class FightTest {
 		Monster monster = Driver.item(0, 0);
 		int startX = monster.getX();
 		player.setPosition(136, 62);
+		Driver.waitFor(() -> monster.action == 1, 3000);
+		int chaseX = monster.xFixed;
+		int chaseY = monster.yFixed;
+		long chaseStart = GameCanvas.frameTime;
+		Driver.sleep(400);
+		int moved = Math.abs(monster.xFixed - chaseX) + Math.abs(monster.yFixed - chaseY);
+		assertTrue("one step of 1333 a tick", moved <= ((GameCanvas.frameTime - chaseStart) / 80 + 1) * 1333);
 		Driver.waitFor(() -> player.energy < 50, 8000);
 		assertTrue(monster.alerted);
 		assertNotEquals(startX, monster.getX());
