@@ -195,9 +195,9 @@ public final class Player extends Actor
           setAction((byte)3, Stage.currentTime());
           setAction((byte)0, Player.jumpFrames[this.direction], false);
           GameCanvas.setDrawPending((byte)0, true);
-          // Returns early so updateSprite does not overwrite the death animation just set.
-          return;
         }
+        // Returns early so updateSprite does not overwrite the death animation.
+        return;
       }
       GameCanvas.setDrawPending((byte)0, true);
     }
@@ -211,11 +211,11 @@ public final class Player extends Actor
 
   public final void update(long l)
   {
-    updateAnimation(l);
     if (GameCanvas.visibleItems == null)
     {
       return;
     }
+    updateAnimation(l);
     for (int i = 0; i < GameCanvas.visibleItems.size(); i++)
     {
       Monster monsters = (Monster)GameCanvas.visibleItems.elementAt(i);

@@ -11,7 +11,8 @@ public class DeathTest {
 
 	private static void die() {
 		GameCanvas.player.adjustEnergy((byte) -50);
-		assertFalse(GameCanvas.player.isAlive());
+		GameCanvas.player.adjustEnergy((byte) -5);
+		assertFalse("a hit on the dying player leaves it dying", GameCanvas.player.isAlive());
 	}
 
 	@Test
