@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
@@ -36,6 +37,17 @@ public class SavedDataAndTextTest {
 		byte[] read = new byte[16];
 		in.readFully(read);
 		assertArrayEquals(Arrays.copyOf(data, 16), read);
+	}
+
+	@Test
+	public void theUserRecordKeepsANameThatTakesMoreBytesThanLetters() {
+		String name = "\u00c9LAN";
+		assumeTrue(name.getBytes().length > name.length());
+		Mid.savedName = name;
+		Mid.saveData();
+		Mid.savedName = "";
+		Mid.loadData();
+		assertEquals(name, Mid.savedName);
 	}
 
 	@Test

@@ -285,8 +285,8 @@ public class Mid extends MIDlet implements Runnable {
 	// length-prefixed string bytes
 	public static byte[] toBytes(String s) {
 		byte[] result;
-		(result = new byte[s.length() + 1])[0] = (byte) s.length();
 		byte[] bytes = s.getBytes();
+		(result = new byte[bytes.length + 1])[0] = (byte) bytes.length;
 
 		for (int i = 0; i < bytes.length; ++i) {
 			result[i + 1] = bytes[i];
