@@ -157,7 +157,7 @@ public final class Dialog {
 				GameCanvas.drawFrame(g, this.offsetX, this.offsetY, this.width, this.height);
 		}
 
-		if (this.title != null && !this.title.equals("")) {
+		if (this.title != null && this.title.length > 0) {
 			this.font.drawStringInBox(g, this.title, 0, 0, 128, 20, 3);
 		}
 
@@ -221,7 +221,7 @@ public final class Dialog {
 
 		GameCanvas.fillArea(g, 0, 37, 128, 74, -16777216);
 		GameCanvas.drawFrame(g, 0, 37, 128, 74);
-		if (this.title != null && !this.title.equals("")) {
+		if (this.title != null && this.title.length > 0) {
 			this.font.drawStringInBox(g, this.title, 0, 37, 128, 20, 3);
 		}
 

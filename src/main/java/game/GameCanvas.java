@@ -1949,6 +1949,7 @@ public final class GameCanvas extends Canvas {
             RecordStore store = RecordStore.openRecordStore("ts", false);
             RecordEnumeration records = store.enumerateRecords(null, null, false);
             ByteArrayInputStream bIn = new ByteArrayInputStream(records.nextRecord());
+            store.closeRecordStore();
             DataInputStream in = new DataInputStream(bIn);
             levelIndex = in.readByte();
             unlockedLevels = in.readByte();
@@ -1972,7 +1973,7 @@ public final class GameCanvas extends Canvas {
         while (true) {
             if (pos >= png.length)
                 return false;
-            int length = (png[pos] << 24) + (png[pos + 1] << 16) + (png[pos + 2] << 8) + (png[pos + 3] & 0xff);
+            int length = (png[pos] << 24) + ((png[pos + 1] & 0xff) << 16) + ((png[pos + 2] & 0xff) << 8) + (png[pos + 3] & 0xff);
             // The four bytes are the ASCII letters P, L, T, E, so this matches the palette chunk.
             // Returns false if the data runs out before a PLTE chunk is found.
             if (png[pos + 4] == 80 && png[pos + 5] == 76 && png[pos + 6] == 84 && png[pos + 7] == 69) {

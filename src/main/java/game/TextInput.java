@@ -72,7 +72,7 @@ public final class TextInput
     hasChar = false;
   }
 
-  public final char nextChar()
+  public final synchronized char nextChar()
   {
     if (!hasChar)
     {
