@@ -21,8 +21,8 @@ public final class GameCanvas extends Canvas {
 
     // cheats
     public static final char[][] cheatSequences = new char[][] {
-        {49, 49, 49},
-        {51, 51, 51}
+        {'1', '1', '1'},
+        {'3', '3', '3'}
     };
     public static byte cheatRow;
     public static byte cheatCol;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas {
             switch (c) {
                 case 1:
                 case 2:
-                case 53:
+                case '5':
                     {
                         boolean finished = font.skipAnimation(System.currentTimeMillis());
                         if (finished || transitionDone)
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas {
                     transitionDone = true;
                     break;
 
-                case 0: // '\0'
+                case 0:
                     if (transitionDone)
                         return;
                     transitionDone = true;
@@ -803,8 +803,8 @@ public final class GameCanvas extends Canvas {
                     font.drawStringInBox(graphics, introText, 0, 0, 128, 149, 3);
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 fillArea(graphics, 0, 0, 128, 149, 0xff000000);
                 graphics.drawImage(splashImage, 64, 74, 3);
                 if (introPhase == 3) {
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (introTextShown) {
                     font.drawStringInBox(graphics, introText, 0, 0, 128, 149, 3);
                     introTextShown = false;
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas {
         loadDrawn = false;
 
         switch (loadStage) {
-            case 1: // '\001'
+            case 1:
                 if (Mid.showLogo) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 149);
@@ -979,15 +979,15 @@ public final class GameCanvas extends Canvas {
                 font.drawStringInBox(graphics, langStrings[menuId], 0, 0, 128, 20, 3);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 font.drawStringInBox(graphics, Mid.languageLabels[Mid.choiceIndex], 0, 0, 128, 20, 3);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 font.drawStringInBox(graphics, langStrings[17], 0, 0, 128, 20, 3);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 break;
         }
     }
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas {
                     str = langStrings[menuItems[i]];
                     break;
 
-                case 3: // '\003'
+                case 3:
                     str = Mid.languageNames[i];
                     break;
             }
@@ -1096,15 +1096,15 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 tickLoading();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 updateSplashPhase();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 switch (menuId) {
                     case -1:
                         tickTitle();
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // gameStarted is set when the in-game dialog confirms leaving. The next tick then
                 // tears the level down and returns to the menus.
                 if (!gameStarted)
@@ -1178,12 +1178,12 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 loadLogo();
                 addProgress(1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Waits for loadDrawn, so the logo is actually painted before the timer can
                 // advance.
                 if (!loadDrawn || frameTime - lastStepTime <= 1000L)
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas {
                     addProgress(1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 unloadLogo();
                 loadSplashImage();
                 loadStrings();
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (delta > 2000L) {
                     introRadius = 0;
                     stateStartTime = now;
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (delta > 2000L) {
                     // introCount starts at 2, so the text is shown twice: first the initial text,
                     // then "PRESENTS". After that the intro moves on to the splash.
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas {
                             introText = "PRESENTS";
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             introPhase = 2;
                             introText = null;
                             break;
@@ -1261,14 +1261,14 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (delta > 1000L) {
                     stateStartTime = now;
                     introPhase = 3;
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (delta > 5000L)
                     changeMenu((byte)0, (byte)1);
                 break;
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas {
                 recalcMenuLayout();
                 break;
 
-            case 10: // '\n'
+            case 10:
                 resetCheatState();
                 // Deleting the "ts" record store wipes saved progress. The next loadGame then
                 // fails, so the flow goes to the fresh path.
@@ -1305,12 +1305,12 @@ public final class GameCanvas extends Canvas {
                 changeMenu((byte)0, (byte)1);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 Dialog.showPage(0, 1, langStrings[44].toCharArray(), null, font, this, 1);
                 restartGame();
                 break;
 
-            case 11: // '\013'
+            case 11:
                 Dialog.showPage(0, 5, langStrings[45].toCharArray(), null, font, this, 4, gameOverImage);
                 changeMenu((byte)0, (byte)1);
                 break;
@@ -1500,20 +1500,20 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
 
-            case 4: // '\004'
-            case 54: // '6'
+            case 4:
+            case '6':
                 if (menuId == -1)
                     return;
                 break;
 
-            case 3: // '\003'
-            case 52: // '4'
+            case 3:
+            case '4':
                 if (menuId == -1)
                     return;
                 break;
 
-            case 5: // '\005'
-            case 50: // '2'
+            case 5:
+            case '2':
                 if (menuId == -1)
                     return;
                 menuCursor = menuCursor - 1 >= 0 ? menuCursor - 1 : 0;
@@ -1523,8 +1523,8 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case 6: // '\006'
-            case 56: // '8'
+            case 6:
+            case '8':
                 if (menuId == -1)
                     return;
                 menuCursor = menuCursor + 1 < menuItems.length ? menuCursor + 1 : menuItems.length - 1;
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (menuId == -1)
                     return;
                 switch (screenState) {
@@ -1551,9 +1551,9 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case 0: // '\0'
-            case 2: // '\002'
-            case 53: // '5'
+            case 0:
+            case 2:
+            case '5':
                 switch (menuId) {
                     case -1:
                         if (introPhase == 3)
@@ -1577,11 +1577,11 @@ public final class GameCanvas extends Canvas {
                     default:
                         break;
 
-                    case 44: // ','
+                    case 44:
                         restartGame();
                         break;
 
-                    case 30: // '\036'
+                    case 30:
                         unloadAll();
                         loadSplashImage();
                         screenState = 1;
@@ -1589,27 +1589,27 @@ public final class GameCanvas extends Canvas {
                         changeMenu((byte)0, (byte)1);
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         Dialog.showPage(0, 1, replaceAll(langStrings[63], "$MGINFOURL", Mid.activeUrl.toUpperCase()).toCharArray(), langStrings[10].toCharArray(), font, this, 1);
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         Dialog.showPage(0, 1, (new StringBuffer()).append(langStrings[27]).append("    V.").append(Mid.appVersion).append(langStrings[28]).toString().toCharArray(), langStrings[12].toCharArray(), font, this, 4);
                         break;
 
-                    case 23: // '\027'
+                    case 23:
                         Dialog.showPage(0, 1, langStrings[25].toCharArray(), langStrings[23].toCharArray(), font, this, 4);
                         break;
 
-                    case 24: // '\030'
+                    case 24:
                         Dialog.showPage(0, 1, langStrings[26].toCharArray(), langStrings[24].toCharArray(), font, this, 4);
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         Dialog.showPage(0, 1, langStrings[26].toCharArray(), langStrings[24].toCharArray(), font, this, 4);
                         break;
 
-                    case 13: // '\r'
+                    case 13:
                         // A result of 1 confirms quitting. Clearing running ends runLoop after the
                         // current tick.
                         int result = Dialog.showPage(1, 1, langStrings[36].toCharArray(), null, font, this, 48);
@@ -1620,10 +1620,10 @@ public final class GameCanvas extends Canvas {
                         changeMenu((byte)0, (byte)1);
                         break;
 
-                    case 37: // '%'
-                    case 38: // '&'
-                    case 39: // '\''
-                    case 40: // '('
+                    case 37:
+                    case 38:
+                    case 39:
+                    case 40:
                         // Only the first unlockedLevels entries are playable. The cursor index
                         // doubles as the level number.
                         if (menuCursor < unlockedLevels) {
@@ -1633,14 +1633,14 @@ public final class GameCanvas extends Canvas {
                                     restartGame();
                                     break;
 
-                                case 0: // '\0'
+                                case 0:
                                     restartGame();
                                     break;
                             }
                         }
                         break;
 
-                    case 15: // '\017'
+                    case 15:
                         // Continue resumes the highest unlocked level. This relies on
                         // unlockedLevels being at least 1.
                         levelIndex = (byte)(unlockedLevels - 1);
@@ -1649,13 +1649,13 @@ public final class GameCanvas extends Canvas {
                                 restartGame();
                                 break;
 
-                            case 0: // '\0'
+                            case 0:
                                 restartGame();
                                 break;
                         }
                         break;
 
-                    case 14: // '\016'
+                    case 14:
                         result = Dialog.showPage(1, 1, langStrings[16].toCharArray(), null, font, this, 3);
                         if (result == 1) {
                             Mid.deleteStore("ts");
@@ -1678,29 +1678,29 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         if (loadGame())
                             changeMenu((byte)1, (byte)5);
                         else
                             changeMenu((byte)7, (byte)5);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         changeMenu((byte)2, (byte)5);
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         changeMenu((byte)6, (byte)5);
                         break;
 
-                    case 18: // '\022'
+                    case 18:
                         changeMenu((byte)3, (byte)5);
                         break;
 
-                    case 21: // '\025'
+                    case 21:
                         break;
 
-                    case 22: // '\026'
+                    case 22:
                         break;
                 }
                 break;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas {
                 running = true;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 break;
         }
     }
@@ -1722,10 +1722,10 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (player.isAlive())
                     handleMenuKey(c);
                 break;
@@ -1741,33 +1741,33 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
 
-            case 3: // '\003'
-            case 52: // '4'
+            case 3:
+            case '4':
                 setKeyHeld((byte)2, false);
                 player.onResume();
                 break;
 
-            case 4: // '\004'
-            case 54: // '6'
+            case 4:
+            case '6':
                 setKeyHeld((byte)3, false);
                 player.onPause();
                 break;
 
-            case 5: // '\005'
-            case 50: // '2'
+            case 5:
+            case '2':
                 setKeyHeld((byte)0, false);
                 player.onHide();
                 break;
 
-            case 6: // '\006'
-            case 56: // '8'
+            case 6:
+            case '8':
                 setKeyHeld((byte)1, false);
                 player.onShow();
                 break;
 
-            case 0: // '\0'
-            case 2: // '\002'
-            case 53: // '5'
+            case 0:
+            case 2:
+            case '5':
                 setKeyHeld((byte)4, false);
                 break;
         }
@@ -1782,10 +1782,10 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
 
-            case 48: // '0'
+            case '0':
                 break;
 
-            case 1: // '\001'
+            case 1:
                 player.updateSprite();
                 showDialog((byte)0);
                 input.resetRead();
@@ -1793,32 +1793,32 @@ public final class GameCanvas extends Canvas {
                 markAllDrawPending();
                 break;
 
-            case 3: // '\003'
-            case 52: // '4'
+            case 3:
+            case '4':
                 setKeyHeld((byte)2, true);
                 actionSlot2();
                 break;
 
-            case 4: // '\004'
-            case 54: // '6'
+            case 4:
+            case '6':
                 setKeyHeld((byte)3, true);
                 actionSlot3();
                 break;
 
-            case 5: // '\005'
-            case 50: // '2'
+            case 5:
+            case '2':
                 setKeyHeld((byte)0, true);
                 actionSlot0();
                 break;
 
-            case 6: // '\006'
-            case 56: // '8'
+            case 6:
+            case '8':
                 setKeyHeld((byte)1, true);
                 actionSlot1();
                 break;
 
-            case 2: // '\002'
-            case 53: // '5'
+            case 2:
+            case '5':
                 setKeyHeld((byte)4, true);
                 actionSlot4();
                 break;

@@ -163,7 +163,7 @@ public final class Player extends Actor
     switch (this.direction)
     {
       // Only direction 3 draws the sprite mirrored; every other direction draws unmirrored.
-      case 3: // '\003'
+      case 3:
         mirror = 1;
         break;
 
@@ -221,7 +221,7 @@ public final class Player extends Actor
       Monster monsters = (Monster)GameCanvas.visibleItems.elementAt(i);
       switch (monsters.state)
       {
-        case 0: // '\0'
+        case 0:
           if (!monsters.alerted && monsters.collidesWith(this))
           {
             monsters.alert();
@@ -230,23 +230,23 @@ public final class Player extends Actor
 
         // In state 3 a monster acts only while armed; clearing armed makes each exit, checkpoint
         // or message fire once per contact.
-        case 3: // '\003'
+        case 3:
           if (monsters.collidesWith(this) && monsters.armed)
           {
             switch (monsters.mode)
             {
-              case 1: // '\001'
+              case 1:
                 monsters.armed = false;
                 Stage.reachExit();
                 break;
 
-              case 2: // '\002'
+              case 2:
                 monsters.armed = false;
                 Stage.respawnX = monsters.getX();
                 Stage.respawnY = monsters.getY();
                 break;
 
-              case 4: // '\004'
+              case 4:
                 monsters.armed = false;
                 updateSprite();
                 Mid.canvas.startGame(Strings.levelTexts[GameCanvas.levelIndex] + monsters.spawnId);
@@ -263,7 +263,7 @@ public final class Player extends Actor
   {
     switch (action)
     {
-      case 3: // '\003'
+      case 3:
         return false;
     }
     return true;
@@ -279,25 +279,25 @@ public final class Player extends Actor
     // pixels higher.
     switch (direction)
     {
-      case 0: // '\0'
+      case 0:
         vx = -13333;
         i = getX();
         j = getY();
         break;
 
-      case 1: // '\001'
+      case 1:
         vx = 13333;
         i = getX();
         j = getY();
         break;
 
-      case 2: // '\002'
+      case 2:
         vy = -13333;
         i = getX();
         j = getY() - 4;
         break;
 
-      case 3: // '\003'
+      case 3:
         vy = 13333;
         i = getX();
         j = getY() - 4;
@@ -337,7 +337,7 @@ public final class Player extends Actor
     }
     switch (action)
     {
-      case 1: // '\001'
+      case 1:
         // Object collision is checked before tiles; either one snaps the player and skips the free
         // move.
         if (resolveObjectCollision())
@@ -352,7 +352,7 @@ public final class Player extends Actor
         setY(targetY >> 10);
         return;
 
-      case 2: // '\002'
+      case 2:
         if (animDone)
         {
           fire();
@@ -371,7 +371,7 @@ public final class Player extends Actor
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         if (animDone)
         {
           setAction((byte)4, l);
@@ -383,7 +383,7 @@ public final class Player extends Actor
           return;
         }
 
-      case 4: // '\004'
+      case 4:
         Stage.onPlayerDead();
         break;
     }
@@ -426,22 +426,22 @@ public final class Player extends Actor
     }
     switch (direction)
     {
-      case 0: // '\0'
+      case 0:
         setX(targetX >> 10);
         setY((Stage.alignY(probeY(targetY >> 10, direction)) + 16 + frameHeight) + 2);
         break;
 
-      case 1: // '\001'
+      case 1:
         setX(targetX >> 10);
         setY(Stage.alignY(probeY(targetY >> 10, direction)) - 2);
         break;
 
-      case 2: // '\002'
+      case 2:
         setX(Stage.alignX(probeX(targetX >> 10, direction)) + 16 + (frameWidth >> 1) + 2);
         setY(targetY >> 10);
         break;
 
-      case 3: // '\003'
+      case 3:
         setX(Stage.alignX(probeX(targetX >> 10, direction)) - (frameWidth >> 1) - 2);
         setY(targetY >> 10);
         break;
@@ -464,10 +464,10 @@ public final class Player extends Actor
       {
         switch (monsters.state)
         {
-          case 3: // '\003'
+          case 3:
             switch (monsters.mode)
             {
-              case 5: // '\005'
+              case 5:
                 // Mode 5 platforms catch only direction 0 and mode 6 only direction 1; other
                 // directions pass through them.
                 if (direction == 0)
@@ -477,7 +477,7 @@ public final class Player extends Actor
                 }
                 break;
 
-              case 6: // '\006'
+              case 6:
                 if (direction == 1)
                 {
                   setPlatformEdge(monsters.getX(), monsters.getY(), (byte)6);
@@ -492,22 +492,22 @@ public final class Player extends Actor
         // An inactive monster blocks like a solid box, placing the player 2 pixels clear of it.
         switch (direction)
         {
-          case 0: // '\0'
+          case 0:
             setX(targetX >> 10);
             setY((monsters.getTop() + ((Actor)monsters).frameHeight + frameHeight) + 2);
             break;
 
-          case 1: // '\001'
+          case 1:
             setX(targetX >> 10);
             setY((monsters.getY() - ((Actor)monsters).frameHeight) - 2);
             break;
 
-          case 2: // '\002'
+          case 2:
             setX((monsters.getX() + (((Actor)monsters).frameWidth >> 1) + (frameWidth >> 1)) + 2);
             setY(targetY >> 10);
             break;
 
-          case 3: // '\003'
+          case 3:
             setX((monsters.getX() - (((Actor)monsters).frameWidth >> 1) - (frameWidth >> 1)) - 2);
             setY(targetY >> 10);
             break;
@@ -525,13 +525,13 @@ public final class Player extends Actor
     Actor actor = GameCanvas.findItemAt(i, j, kind);
     switch (kind)
     {
-      case 5: // '\005'
+      case 5:
         // Assumes findItemAt returns a match; the player sits 33 pixels above a mode 5 platform or
         // 1 pixel below a mode 6 one.
         super.yFixed = (actor.getY() - 32 - 1) << 10;
         break;
 
-      case 6: // '\006'
+      case 6:
         super.yFixed = (actor.getY() + 1) << 10;
         break;
 
@@ -553,7 +553,7 @@ public final class Player extends Actor
   {
     switch (action)
     {
-      case 1: // '\001'
+      case 1:
         updateSprite();
         break;
     }
@@ -563,7 +563,7 @@ public final class Player extends Actor
   {
     switch (action)
     {
-      case 1: // '\001'
+      case 1:
         updateSprite();
         break;
     }
@@ -573,7 +573,7 @@ public final class Player extends Actor
   {
     switch (action)
     {
-      case 1: // '\001'
+      case 1:
         updateSprite();
         break;
     }
@@ -583,7 +583,7 @@ public final class Player extends Actor
   {
     switch (action)
     {
-      case 1: // '\001'
+      case 1:
         updateSprite();
         break;
     }
@@ -599,15 +599,15 @@ public final class Player extends Actor
     {
       switch (renderMode)
       {
-        case 1: // '\001'
+        case 1:
           GameCanvas.playerSprite.drawFlipped(g, frame, getX() - i, getY() - j, mirror);
           return;
 
-        case 2: // '\002'
+        case 2:
           GameCanvas.playerSprite.drawFrame(g, frame, getX() - i, getY() - j, mirror);
           break;
 
-        case 0: // '\0'
+        case 0:
           if (looping)
           {
             super.animStatus = GameCanvas.playerSprite.drawAnimated(g, frame, l1, getX() - i, getY() - j, mirror, looping);

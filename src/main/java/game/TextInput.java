@@ -169,40 +169,40 @@ public final class TextInput
   {
     switch (i)
     {
-      case 48: // '0'
+      case '0':
         return 0;
 
-      case 49: // '1'
+      case '1':
         return 1;
 
-      case 50: // '2'
+      case '2':
         return 2;
 
-      case 51: // '3'
+      case '3':
         return 3;
 
-      case 52: // '4'
+      case '4':
         return 4;
 
-      case 53: // '5'
+      case '5':
         return 5;
 
-      case 54: // '6'
+      case '6':
         return 6;
 
-      case 55: // '7'
+      case '7':
         return 7;
 
-      case 56: // '8'
+      case '8':
         return 8;
 
-      case 57: // '9'
+      case '9':
         return 9;
 
-      case 42: // '*'
+      case '*':
         return 10;
 
-      case 35: // '#'
+      case '#':
         return 11;
     }
     return -1;
