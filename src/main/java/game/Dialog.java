@@ -86,17 +86,12 @@ public final class Dialog {
 				this.width = 128;
 				this.height = 37;
 
-				byte count;
-				Dialog target;
 				if (text != null) {
-					count = 1;
-					target = this;
+					this.itemCount = 1;
 				} else {
-					count = (byte) this.itemKeys.length;
-					target = this;
+					this.itemCount = (byte) this.itemKeys.length;
 				}
 
-				target.itemCount = count;
 				int totalMenuHeight = this.itemCount*(font.lineHeight + 3) - 3;
 				// center the menu items in the box below the title line
 				this.itemY = 37 + font.lineHeight + (74 - font.lineHeight - totalMenuHeight >> 1);
@@ -139,7 +134,7 @@ public final class Dialog {
 		g.setClip(0, 0, 128, 149);
 		switch (this.layout) {
 			case 0:
-				GameCanvas.fillArea(g, 0, 0, 128, 149, -16777216);
+				GameCanvas.fillArea(g, 0, 0, 128, 149, 0xff000000);
 				break;
 			case 3:
 				this.drawMenu(g);
@@ -151,9 +146,9 @@ public final class Dialog {
 				g.fillRect(0, 0, 128, 149);
 				break;
 			default:
-				g.setColor(-16777216);
+				g.setColor(0xff000000);
 				g.fillRect(0, 0, 128, 149);
-				GameCanvas.fillArea(g, this.offsetX, this.offsetY, this.width, this.height, -16777216);
+				GameCanvas.fillArea(g, this.offsetX, this.offsetY, this.width, this.height, 0xff000000);
 				GameCanvas.drawFrame(g, this.offsetX, this.offsetY, this.width, this.height);
 		}
 
@@ -188,7 +183,7 @@ public final class Dialog {
 		}
 
 		if (this.scrollable) {
-			drawArrowHeads(g, -65536);
+			drawArrowHeads(g, 0xffff0000);
 		}
 
 		if (this.mode != 2) {
@@ -201,7 +196,7 @@ public final class Dialog {
 
 	private static void drawCheckerboard(Graphics g) {
 		g.setClip(0, 0, 128, 149);
-		g.setColor(-16777216);
+		g.setColor(0xff000000);
 
 		for (int y = 0; y < 149; ++y) {
 			for (int x = y%2 == 0 ? 0 : 1; x < 128; x += 2) {
@@ -219,7 +214,7 @@ public final class Dialog {
 			this.needsBackground = false;
 		}
 
-		GameCanvas.fillArea(g, 0, 37, 128, 74, -16777216);
+		GameCanvas.fillArea(g, 0, 37, 128, 74, 0xff000000);
 		GameCanvas.drawFrame(g, 0, 37, 128, 74);
 		if (this.title != null && this.title.length > 0) {
 			this.font.drawStringInBox(g, this.title, 0, 37, 128, 20, 3);
@@ -231,7 +226,7 @@ public final class Dialog {
 				int textWidth = this.font.charsWidth(label.toCharArray());
 				int barWidth = textWidth + 2;
 				offset = 4;
-				GameCanvas.drawSelectBar(g, 0 + (128 - barWidth >> 1), y, barWidth, (byte) 0);
+				GameCanvas.drawSelectBar(g, 128 - barWidth >> 1, y, barWidth, (byte) 0);
 			}
 
 			g.setClip(0, 37, 128, 74);
@@ -239,7 +234,7 @@ public final class Dialog {
 			y += this.font.lineHeight + 3;
 		}
 
-		this.font.drawString(g, GameCanvas.langStrings[31], 0 + offset, 37 + (74 - this.font.lineHeight - 4), 20);
+		this.font.drawString(g, GameCanvas.langStrings[31], offset, 37 + (74 - this.font.lineHeight - 4), 20);
 	}
 
 	public static final void drawArrowHeads(Graphics g, int color) {
@@ -259,19 +254,19 @@ public final class Dialog {
 	public static int showPage(int mode, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int colorIndex) {
 		canvas.dialog = new Dialog(mode, layout, text, title, font, canvas, colorIndex);
 		canvas.dialog.runLoop();
-		colorIndex = canvas.dialog.result;
+		int result = canvas.dialog.result;
 		canvas.dialog = null;
 		System.gc();
-		return colorIndex;
+		return result;
 	}
 
 	public static int showPage(int mode, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int colorIndex, Image image) {
 		canvas.dialog = new Dialog(mode, layout, text, title, font, canvas, colorIndex);
 		canvas.dialog.runLoop();
-		colorIndex = canvas.dialog.result;
+		int result = canvas.dialog.result;
 		canvas.dialog = null;
 		System.gc();
-		return colorIndex;
+		return result;
 	}
 
 	private void updateState() {
@@ -289,8 +284,6 @@ public final class Dialog {
 					this.colorIndex = 4;
 				} else if (GameCanvas.input.text.length() < 3) {
 					this.colorIndex = 8;
-				} else if (GameCanvas.input.text.length() < 3) {
-					;
 				} else {
 					this.colorIndex = 9;
 				}

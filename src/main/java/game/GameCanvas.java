@@ -289,10 +289,10 @@ public final class GameCanvas extends Canvas {
         }
 
         for (int i = 0; i < visibleItems.size(); i++) {
-            Monster item = (Monster) (Monster)visibleItems.elementAt(i);
+            Monster item = (Monster) visibleItems.elementAt(i);
             switch (item.state) {
                 case 1:
-                    if (Collision.overlaps(tileX + 0 - 8, tileY + tilePixels - 16, 16, 16, item.getLeft(), item.getTop(), item.getWidth(), item.getHeight()))
+                    if (Collision.overlaps(tileX - 8, tileY + tilePixels - 16, 16, 16, item.getLeft(), item.getTop(), item.getWidth(), item.getHeight()))
                         return item;
                     break;
 
@@ -386,7 +386,6 @@ public final class GameCanvas extends Canvas {
         repaintLoading();
 
         if (Mid.showLogo) {
-            Resources.getInstance();
             logoImage = Resources.loadImage("zed.png");
             logoWidth = logoImage.getWidth();
             logoHeight = logoImage.getHeight();
@@ -416,7 +415,6 @@ public final class GameCanvas extends Canvas {
         repaintLoading();
         repaintLoading();
 
-        Resources.getInstance();
         splashImage = Resources.loadImage("isplash.png");
 
         repaintLoading();
@@ -625,7 +623,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static Monster allocateItem() {
-        return (Monster) itemList.obtain();
+        return itemList.obtain();
     }
 
     /**
@@ -654,7 +652,7 @@ public final class GameCanvas extends Canvas {
         int pos;
         for (; (pos = str.indexOf(from)) != -1; str = str.substring(pos + from.length())) {
             if (pos != 0)
-                sb.append((new StringBuffer()).append(str.substring(0, pos - from.length() + from.length())).append(to).toString());
+                sb.append(str.substring(0, pos)).append(to);
             else
                 sb.append(to);
         }
@@ -687,7 +685,7 @@ public final class GameCanvas extends Canvas {
             int count = v.size();
             String[] lines = new String[count];
             for (int i = 0; i < v.size(); i++) {
-                lines[i] = (String)(String)v.elementAt(i);
+                lines[i] = (String) v.elementAt(i);
                 lines[i] = replaceAll(lines[i], "^", "\n");
                 if (lines[i].endsWith("\r"))
                     lines[i] = lines[i].substring(0, lines[i].length() - 1);
@@ -1420,7 +1418,7 @@ public final class GameCanvas extends Canvas {
         player.setDirection((byte)3);
         // There is no break after case 0 on purpose. An idle player first starts the walk
         // animation, then falls through and moves in the same call.
-        switch (((Actor) (player)).action) {
+        switch (player.action) {
             case 0:
                 player.setAction((byte)1, Stage.currentTime());
                 player.setAction((byte)0, Player.walkFrames[player.direction], true);
@@ -1432,7 +1430,7 @@ public final class GameCanvas extends Canvas {
 
     private static void actionSlot2() {
         player.setDirection((byte)2);
-        switch (((Actor) (player)).action) {
+        switch (player.action) {
             case 0:
                 player.setAction((byte)1, Stage.currentTime());
                 player.setAction((byte)0, Player.walkFrames[player.direction], true);
@@ -1444,7 +1442,7 @@ public final class GameCanvas extends Canvas {
 
     private static void actionSlot0() {
         player.setDirection((byte)0);
-        switch (((Actor) (player)).action) {
+        switch (player.action) {
             case 0:
                 player.setAction((byte)1, Stage.currentTime());
                 player.setAction((byte)0, Player.walkFrames[player.direction], true);
@@ -1456,7 +1454,7 @@ public final class GameCanvas extends Canvas {
 
     private static void actionSlot1() {
         player.setDirection((byte)1);
-        switch (((Actor) (player)).action) {
+        switch (player.action) {
             case 0:
                 player.setAction((byte)1, Stage.currentTime());
                 player.setAction((byte)0, Player.walkFrames[player.direction], true);
@@ -1992,10 +1990,10 @@ public final class GameCanvas extends Canvas {
                 long crc = crc32(png, pos + 4, length + 4);
                 // The CRC is stored big-endian right after the chunk data.
                 int crcPos = pos + 8 + length;
-                png[crcPos] = (byte) (int) ((crc & ~0xffffffL) >> 24);
-                png[crcPos + 1] = (byte) (int) ((crc & 0xff0000L) >> 16);
-                png[crcPos + 2] = (byte) (int) ((crc & 0xff00L) >> 8);
-                png[crcPos + 3] = (byte) (int) (crc & 0xffL);
+                png[crcPos] = (byte) ((crc & ~0xffffffL) >> 24);
+                png[crcPos + 1] = (byte) ((crc & 0xff0000L) >> 16);
+                png[crcPos + 2] = (byte) ((crc & 0xff00L) >> 8);
+                png[crcPos + 3] = (byte) (crc & 0xffL);
                 return true;
             }
             // Moves to the next chunk past its 8-byte header, its data and its 4-byte CRC.

@@ -260,13 +260,13 @@ public final class Monster extends Actor {
 				// Every HIT_COOLDOWN ms the colour weights advance one step. Between steps the
 				// colour is blended linearly from weights toward targets by elapsed /
 				// HIT_COOLDOWN.
-				if ((elapsed = currentTimeMs - this.lastTime) > (long) HIT_COOLDOWN) {
+				if ((elapsed = currentTimeMs - this.lastTime) > HIT_COOLDOWN) {
 					this.lastTime = currentTimeMs;
 					Collision.advanceWeights(this.weights, this.targets);
 				} else {
-					this.colour = Collision.blend(Collision.interpolate(this.weights[0], this.targets[0], elapsed, (long) HIT_COOLDOWN),
-							Collision.interpolate(this.weights[1], this.targets[1], elapsed, (long) HIT_COOLDOWN),
-							Collision.interpolate(this.weights[2], this.targets[2], elapsed, (long) HIT_COOLDOWN));
+					this.colour = Collision.blend(Collision.interpolate(this.weights[0], this.targets[0], elapsed, HIT_COOLDOWN),
+							Collision.interpolate(this.weights[1], this.targets[1], elapsed, HIT_COOLDOWN),
+							Collision.interpolate(this.weights[2], this.targets[2], elapsed, HIT_COOLDOWN));
 				}
 			// Modes other than 1 and 2 have no weights array, so they must not reach the blend
 			// above.
@@ -355,7 +355,7 @@ public final class Monster extends Actor {
 				}
 				break;
 			case 3:
-				if (elapsed > (long)this.durationMs) {
+				if (elapsed > this.durationMs) {
 					if (this.overlapsBounds(GameCanvas.player)) {
 						this.attack(currentTimeMs);
 					} else {
@@ -393,14 +393,12 @@ public final class Monster extends Actor {
 		int nextX = super.xFixed;
 		int nextY = super.yFixed;
 		if (!this.pathFailed && this.path != null) {
-			if (this.path != null) {
-				if (Stage.tileColumn(this.getX()) != Stage.routeX(this.path, this.targetIndex)) {
-					nextX = super.xFixed + this.dx;
-				}
+			if (Stage.tileColumn(this.getX()) != Stage.routeX(this.path, this.targetIndex)) {
+				nextX = super.xFixed + this.dx;
+			}
 
-				if (Stage.tileRow(this.getY()) != Stage.routeY(this.path, this.targetIndex)) {
-					nextY = super.yFixed + this.dy;
-				}
+			if (Stage.tileRow(this.getY()) != Stage.routeY(this.path, this.targetIndex)) {
+				nextY = super.yFixed + this.dy;
 			}
 		} else {
 			nextX = super.xFixed + this.dx;
@@ -599,19 +597,15 @@ public final class Monster extends Actor {
 		int diameter = this.size * 16;
 		int left = this.getX() - offsetX - (diameter >> 1);
 		int top = this.getY() - offsetY - (diameter >> 2);
-		Graphics target;
 		switch (this.mode) {
 			case 1:
-				target = graphics;
-				break;
 			case 2:
-				target = graphics;
 				break;
 			default:
 				return;
 		}
 
-		target.setColor(this.colour);
+		graphics.setColor(this.colour);
 		graphics.drawArc(left, top, diameter, diameter >> 1, 0, 360);
 	}
 
@@ -624,8 +618,8 @@ public final class Monster extends Actor {
 			stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Monster monster;
-			(monster = new Monster()).initDirect(kind, x, y);
+			Monster monster = new Monster();
+			monster.initDirect(kind, x, y);
 			return monster;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -638,8 +632,8 @@ public final class Monster extends Actor {
 			byte variant = stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Monster monster;
-			(monster = new Monster()).initFrame(variant, x, y);
+			Monster monster = new Monster();
+			monster.initFrame(variant, x, y);
 			return monster;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -654,22 +648,21 @@ public final class Monster extends Actor {
 	public static final Monster readTyped(DataInputStream stream) {
 		try {
 			byte mode = stream.readByte();
-			byte readSize;
+			byte size;
 			switch (mode) {
 				case 2:
 				case 3:
 				case 4:
-					readSize = stream.readByte();
+					size = stream.readByte();
 					break;
 				default:
-					readSize = 1;
+					size = 1;
 			}
 
-			byte size = readSize;
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Monster monster;
-			(monster = new Monster()).initMode(mode, size, x, y);
+			Monster monster = new Monster();
+			monster.initMode(mode, size, x, y);
 			return monster;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -688,8 +681,8 @@ public final class Monster extends Actor {
 			byte durationSec = stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Monster monster;
-			(monster = new Monster()).initAnimated(species, health, durationSec, dir, size, x, y);
+			Monster monster = new Monster();
+			monster.initAnimated(species, health, durationSec, dir, size, x, y);
 			// A count byte is followed by that many pairs of ints. They are read only so the
 			// stream stays aligned, and their values are discarded.
 			for(byte remaining = stream.readByte(); remaining > 0; --remaining) {

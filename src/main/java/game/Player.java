@@ -457,7 +457,7 @@ public final class Player extends Actor
       Monster monsters = (Monster)GameCanvas.visibleItems.elementAt(i);
       // The probe is a 1x1 point ahead of the player, tested against the monster's bounding box.
       if (!Collision.overlaps(probeX(targetX >> 10, direction), probeY(targetY >> 10, direction), 1, 1, monsters.getLeft(),
-          monsters.getTop(), ((Actor)monsters).frameWidth, ((Actor)monsters).frameHeight)) {
+          monsters.getTop(), monsters.frameWidth, monsters.frameHeight)) {
         continue;
       }
       if (monsters.isActive())
@@ -494,21 +494,21 @@ public final class Player extends Actor
         {
           case 0:
             setX(targetX >> 10);
-            setY((monsters.getTop() + ((Actor)monsters).frameHeight + frameHeight) + 2);
+            setY((monsters.getTop() + monsters.frameHeight + frameHeight) + 2);
             break;
 
           case 1:
             setX(targetX >> 10);
-            setY((monsters.getY() - ((Actor)monsters).frameHeight) - 2);
+            setY((monsters.getY() - monsters.frameHeight) - 2);
             break;
 
           case 2:
-            setX((monsters.getX() + (((Actor)monsters).frameWidth >> 1) + (frameWidth >> 1)) + 2);
+            setX((monsters.getX() + (monsters.frameWidth >> 1) + (frameWidth >> 1)) + 2);
             setY(targetY >> 10);
             break;
 
           case 3:
-            setX((monsters.getX() - (((Actor)monsters).frameWidth >> 1) - (frameWidth >> 1)) - 2);
+            setX((monsters.getX() - (monsters.frameWidth >> 1) - (frameWidth >> 1)) - 2);
             setY(targetY >> 10);
             break;
         }

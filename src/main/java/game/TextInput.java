@@ -100,33 +100,25 @@ public final class TextInput
     }
     char c;
     int index;
-    TextInput input;
-    byte keyKind;
     if ((index = keyToIndex(i)) != -1)
     {
       // Digit, star and hash keys map straight to their own characters; other codes go through
       // Mid.keyToAction.
       c = "0123456789*#".charAt(index);
-      input = this;
-      keyKind = 0;
     } else
     {
       if ((c = Mid.keyToAction(i)) == '\b')
       {
         return;
       }
-      input = this;
-      keyKind = 0;
     }
-    input.push(keyKind, c);
+    push((byte)0, c);
   }
 
   public final synchronized void pressDigit(int i)
   {
     char c;
     int index;
-    TextInput input;
-    byte keyKind;
     // The bitwise or evaluates both flags; digits are refused while disabled or in multi-tap mode.
     if (!numericEnabled | multiTap)
     {
@@ -135,18 +127,14 @@ public final class TextInput
     if ((index = keyToIndex(i)) != -1)
     {
       c = "0123456789*#".charAt(index);
-      input = this;
-      keyKind = 1;
     } else
     {
       if ((c = Mid.keyToAction(i)) == '\b')
       {
         return;
       }
-      input = this;
-      keyKind = 1;
     }
-    input.push(keyKind, c);
+    push((byte)1, c);
   }
 
   private synchronized void pressMultiKey(int i)

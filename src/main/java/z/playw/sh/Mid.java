@@ -110,8 +110,8 @@ public class Mid extends MIDlet implements Runnable {
 	public static void saveData() {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			DataOutputStream dos;
-			(dos = new DataOutputStream(bos)).write(toBytes(savedName));
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.write(toBytes(savedName));
 			dos.write(toBytes(savedCode));
 			dos.writeLong(savedTime);
 			dos.writeInt(savedSlot);
@@ -237,8 +237,8 @@ public class Mid extends MIDlet implements Runnable {
 				store.deleteRecord(records.nextRecordId());
 			}
 
-			byte[] encrypted;
-			store.addRecord(encrypted = encrypt(data), 0, encrypted.length);
+			byte[] encrypted = encrypt(data);
+			store.addRecord(encrypted, 0, encrypted.length);
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -284,9 +284,9 @@ public class Mid extends MIDlet implements Runnable {
 
 	// length-prefixed string bytes
 	public static byte[] toBytes(String s) {
-		byte[] result;
 		byte[] bytes = s.getBytes();
-		(result = new byte[bytes.length + 1])[0] = (byte) bytes.length;
+		byte[] result = new byte[bytes.length + 1];
+		result[0] = (byte) bytes.length;
 
 		for (int i = 0; i < bytes.length; ++i) {
 			result[i + 1] = bytes[i];
