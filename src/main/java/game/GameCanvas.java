@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas {
     public static byte screenState = 0;
     public static byte menuId = 0;
     private long stateStartTime;
-    public static byte savedScreenState;
-    public static byte savedMenuMode;
+    public static byte rememberedMenuId;
+    public static byte rememberedMenuMode;
 
     // intro
     private byte introPhase;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas {
     private byte splashPhase;
     private byte splashOffset;
     private long phaseStartTime;
-    private int startIndex;
+    private int messageIndex;
 
     // logo
     public static Image logoImage;
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas {
         {2},
         {2}
     };
-    public static final byte[] levelVariants = new byte[] {0, 0, 0, 0};
+    public static final byte[] startDirections = new byte[] {0, 0, 0, 0};
     public static BitmapFont font;
     public static Image splashImage;
     public static Image gameOverImage;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas {
 
     // progression
     public static int score;
-    public static byte roomIndex;
+    public static byte killCount;
     public static byte levelIndex;
     public static byte unlockedLevels = 1;
 
@@ -206,10 +206,10 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void startGame(int w) {
+    public final void showMessage(int textIndex) {
         clearKeyStates();
         input.resetRead();
-        startIndex = w;
+        messageIndex = textIndex;
         splashOffset = 0;
         splashPhase = 0;
         phaseStartTime = System.currentTimeMillis();
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawStartScreen(long time) {
         font.startAnimation(time);
-        font.setAnimatedText(langStrings[startIndex], 2, 2, 124, 29, 3);
+        font.setAnimatedText(langStrings[messageIndex], 2, 2, 124, 29, 3);
     }
 
     public GameCanvas() {
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas {
         progressMax = 4;
         progressValue = 0;
         repaintLoading();
-        loadPlayerSprites();
+        loadWorld();
         loadLevelData();
         markAllDrawPending();
         Collision.collectGarbage();
@@ -526,17 +526,16 @@ public final class GameCanvas extends Canvas {
             levelItems = LevelMap.loadItems((new StringBuffer()).append("level").append(levelIndex).append(".map.items").toString());
             player.setPosition(Stage.targetX, Stage.targetY);
             world.reset();
-            roomIndex = 0;
-            player.setDirection(levelVariants[levelIndex]);
+            killCount = 0;
+            player.setDirection(startDirections[levelIndex]);
             levelLoaded = true;
         }
     }
 
     /**
-     * The player, world and item pool survive level changes. Only unloadPlayerSprites releases
-     * them.
+     * The player, world and item pool survive level changes. Only unloadWorld releases them.
      */
-    private final void loadPlayerSprites() {
+    private final void loadWorld() {
         if (!worldLoaded) {
             playerSprite = new Sprite(Resources.getInstance().readBytes("player.aej"), -1);
             furnitureSprite = new Sprite(Resources.getInstance().readBytes("furnitures.aej"), -1);
@@ -565,7 +564,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private final void unloadPlayerSprites() {
+    private final void unloadWorld() {
         if (worldLoaded) {
             playerSprite = null;
             world = null;
@@ -579,7 +578,7 @@ public final class GameCanvas extends Canvas {
 
     private void unloadAll() {
         unloadLevelData();
-        unloadPlayerSprites();
+        unloadWorld();
         Collision.collectGarbage();
     }
 
@@ -714,8 +713,8 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 1:
-                savedScreenState = menuId;
-                savedMenuMode = menuFlags;
+                rememberedMenuId = menuId;
+                rememberedMenuMode = menuFlags;
                 break;
         }
     }
@@ -736,8 +735,8 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 1:
-                savedScreenState = menuId;
-                savedMenuMode = menuFlags;
+                rememberedMenuId = menuId;
+                rememberedMenuMode = menuFlags;
                 break;
         }
     }
@@ -767,7 +766,7 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 0:
-                drawTitle(graphics);
+                drawLogo(graphics);
                 break;
 
             case 3:
@@ -944,7 +943,7 @@ public final class GameCanvas extends Canvas {
                 visibleItems.addElement(levelItems[i]);
     }
 
-    private void drawTitle(Graphics graphics) {
+    private void drawLogo(Graphics graphics) {
         loadDrawn = false;
 
         switch (loadStage) {
@@ -1105,7 +1104,7 @@ public final class GameCanvas extends Canvas {
             case 1:
                 switch (menuId) {
                     case -1:
-                        tickTitle();
+                        tickIntro();
                         break;
                 }
                 break;
@@ -1196,13 +1195,13 @@ public final class GameCanvas extends Canvas {
                 unloadLogo();
                 loadSplashImage();
                 loadStrings();
-                initTitle();
+                initIntro();
                 screenState = 1;
                 break;
         }
     }
 
-    private final void initTitle() {
+    private final void initIntro() {
         menuId = -1;
         introPhase = 2;
         introText = "BRIGHTFORGE";
@@ -1215,7 +1214,7 @@ public final class GameCanvas extends Canvas {
      * disc and phase 1 grows it back over the text. Phase 2 shows the splash for one second, and
      * phase 3 waits for 5 or five seconds before opening the main menu.
      */
-    private void tickTitle() {
+    private void tickIntro() {
         long now = System.currentTimeMillis();
         long delta = now - stateStartTime;
 
@@ -1383,7 +1382,7 @@ public final class GameCanvas extends Canvas {
                     break;
 
                 case 1:
-                    onCharKey(c);
+                    dispatchKeyRelease(c);
                     break;
 
                 default:
@@ -1402,19 +1401,19 @@ public final class GameCanvas extends Canvas {
     private void processHeldKeys() {
         if (screenState == 2) {
             if (keyHeld[0])
-                actionSlot0();
+                walkUp();
             else if (keyHeld[1])
-                actionSlot1();
+                walkDown();
             else if (keyHeld[2])
-                actionSlot2();
+                walkLeft();
             else if (keyHeld[3])
-                actionSlot3();
+                walkRight();
             else if (keyHeld[4])
-                actionSlot4();
+                fire();
         }
     }
 
-    private static void actionSlot3() {
+    private static void walkRight() {
         player.setDirection((byte)3);
         // There is no break after case 0 on purpose. An idle player first starts the walk
         // animation, then falls through and moves in the same call.
@@ -1428,7 +1427,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void actionSlot2() {
+    private static void walkLeft() {
         player.setDirection((byte)2);
         switch (player.action) {
             case 0:
@@ -1440,7 +1439,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void actionSlot0() {
+    private static void walkUp() {
         player.setDirection((byte)0);
         switch (player.action) {
             case 0:
@@ -1452,7 +1451,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void actionSlot1() {
+    private static void walkDown() {
         player.setDirection((byte)1);
         switch (player.action) {
             case 0:
@@ -1464,23 +1463,22 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void actionSlot4() {
+    private static void fire() {
         player.fireIfReady();
     }
 
     private void dispatchKey(char c) {
         switch (screenState) {
             case 0:
-                handleIntroKey(c);
+                handleLoadingKey(c);
                 break;
             case 1:
-                handleGameKey(c);
+                handleMenuKey(c);
                 break;
             case 2:
-                // The handler named for the title screen is the one that drives in-game movement.
-                // This one is reached only while the player is alive.
+                // Reached only while the player is alive.
                 if (player.isAlive())
-                    handleTitleKey(c);
+                    handlePlayKey(c);
                 break;
             case 3:
                 skipSplashOnKey(c);
@@ -1488,12 +1486,12 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void handleIntroKey(char c) {
+    private void handleLoadingKey(char c) {
         matchCheatChar(c);
         return;
     }
 
-    private void handleGameKey(char c) {
+    private void handleMenuKey(char c) {
         switch (c) {
             default:
                 break;
@@ -1541,7 +1539,7 @@ public final class GameCanvas extends Canvas {
                         // popping the stack.
                         if (restoreRequested) {
                             showDialog((byte)1);
-                            changeMenu(savedScreenState, savedMenuMode);
+                            changeMenu(rememberedMenuId, rememberedMenuMode);
                             restoreRequested = false;
                         } else if (menuDepth >= 0)
                             popMenu();
@@ -1715,7 +1713,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void onCharKey(char c) {
+    private void dispatchKeyRelease(char c) {
         switch (screenState) {
             default:
                 break;
@@ -1725,7 +1723,7 @@ public final class GameCanvas extends Canvas {
 
             case 2:
                 if (player.isAlive())
-                    handleMenuKey(c);
+                    handlePlayKeyRelease(c);
                 break;
         }
     }
@@ -1734,7 +1732,7 @@ public final class GameCanvas extends Canvas {
      * Runs on release during gameplay and clears the held slot. Note that setKeyHeld clears
      * anyKeyHeld as a whole, even if another key is still down.
      */
-    private static void handleMenuKey(char c) {
+    private static void handlePlayKeyRelease(char c) {
         switch (c) {
             default:
                 break;
@@ -1775,7 +1773,7 @@ public final class GameCanvas extends Canvas {
      * Runs on a press during gameplay. It records the held slot and acts at once, and
      * processHeldKeys repeats the action each tick until release.
      */
-    private void handleTitleKey(char c) {
+    private void handlePlayKey(char c) {
         switch (c) {
             default:
                 break;
@@ -1794,31 +1792,31 @@ public final class GameCanvas extends Canvas {
             case 3:
             case '4':
                 setKeyHeld((byte)2, true);
-                actionSlot2();
+                walkLeft();
                 break;
 
             case 4:
             case '6':
                 setKeyHeld((byte)3, true);
-                actionSlot3();
+                walkRight();
                 break;
 
             case 5:
             case '2':
                 setKeyHeld((byte)0, true);
-                actionSlot0();
+                walkUp();
                 break;
 
             case 6:
             case '8':
                 setKeyHeld((byte)1, true);
-                actionSlot1();
+                walkDown();
                 break;
 
             case 2:
             case '5':
                 setKeyHeld((byte)4, true);
-                actionSlot4();
+                fire();
                 break;
         }
     }

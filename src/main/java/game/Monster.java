@@ -280,7 +280,7 @@ public final class Monster extends Actor {
 
 	/**
 	 * amount is added, so negative knockbackTable values reduce health. Reaching zero starts
-	 * action 5 only once, and roomIndex is advanced once per death because of the action 5 check.
+	 * action 5 only once, and killCount is advanced once per death because of the action 5 check.
 	 */
 	private void takeDamage(int amount) {
 		if (!this.alerted) {
@@ -291,7 +291,7 @@ public final class Monster extends Actor {
 		if (this.health <= 0) {
 			if (super.action != 5) {
 				this.setAction((byte) 5, Stage.currentTime());
-				++GameCanvas.roomIndex;
+				++GameCanvas.killCount;
 			}
 		} else if (super.action != 4) {
 			this.setAction((byte) 4, Stage.currentTime());

@@ -111,9 +111,9 @@ public final class Player extends Actor
     energy = 50;
     moving = false;
     weapon = 0;
-    // The direction indexes the four-entry frame tables, so the level variant value must lie in
-    // 0..3.
-    this.direction = GameCanvas.levelVariants[GameCanvas.levelIndex];
+    // The direction indexes the four-entry frame tables, so the level's start direction must lie
+    // in 0..3.
+    this.direction = GameCanvas.startDirections[GameCanvas.levelIndex];
     initArrays();
     resetFlags();
     resetActor();
@@ -249,7 +249,7 @@ public final class Player extends Actor
               case 4:
                 monsters.armed = false;
                 updateSprite();
-                Mid.canvas.startGame(Strings.levelTexts[GameCanvas.levelIndex] + monsters.spawnId);
+                Mid.canvas.showMessage(Strings.levelTexts[GameCanvas.levelIndex] + monsters.spawnId);
                 break;
             }
           }

@@ -46,7 +46,7 @@ public class FightTest {
 		Driver.waitFor(() -> health(monster) < 3, 3000);
 		assertEquals(2, health(monster));
 		assertEquals("it flashes", 4, monster.action);
-		int kills = GameCanvas.roomIndex;
+		int kills = GameCanvas.killCount;
 		for (int i = 0; i < 20 && monster.enabled; i++) {
 			player.setPosition(monster.getX() - 30, monster.getY() + 4);
 			Driver.press(Driver.FIRE);
@@ -54,7 +54,7 @@ public class FightTest {
 		Driver.sleep(300);
 		assertFalse(monster.enabled);
 		assertFalse(GameCanvas.visibleItems.contains(monster));
-		assertEquals(kills + 1, GameCanvas.roomIndex);
+		assertEquals(kills + 1, GameCanvas.killCount);
 	}
 
 }

@@ -21,7 +21,7 @@ public class TriggersTest {
 		Driver.startLevel(2);
 		Player player = GameCanvas.player;
 		Driver.walk(Driver.DOWN, () -> GameCanvas.screenState == 3);
-		Field text = GameCanvas.class.getDeclaredField("startIndex");
+		Field text = GameCanvas.class.getDeclaredField("messageIndex");
 		text.setAccessible(true);
 		assertEquals(Strings.levelTexts[2], text.getInt(Mid.canvas));
 		Driver.sleep(900);
