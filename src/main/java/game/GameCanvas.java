@@ -1740,25 +1740,25 @@ public final class GameCanvas extends Canvas {
             case 3:
             case '4':
                 setKeyHeld((byte)2, false);
-                player.onResume();
+                player.stopWalkingLeft();
                 break;
 
             case 4:
             case '6':
                 setKeyHeld((byte)3, false);
-                player.onPause();
+                player.stopWalkingRight();
                 break;
 
             case 5:
             case '2':
                 setKeyHeld((byte)0, false);
-                player.onHide();
+                player.stopWalkingUp();
                 break;
 
             case 6:
             case '8':
                 setKeyHeld((byte)1, false);
-                player.onShow();
+                player.stopWalkingDown();
                 break;
 
             case 0:

@@ -345,9 +345,9 @@ public final class Monster extends Actor {
 			case 2:
 				if (super.animDone) {
 					// Damage lands only at the end of the attack animation. It lands only if the
-					// player is standing still and still overlaps at that moment.
-					if (!GameCanvas.player.moving && this.overlapsBounds(GameCanvas.player)) {
-						GameCanvas.player.setTimestamp(currentTimeMs);
+					// player is not blinking from an earlier bite and still overlaps at that moment.
+					if (!GameCanvas.player.blinking && this.overlapsBounds(GameCanvas.player)) {
+						GameCanvas.player.startBlinking(currentTimeMs);
 						GameCanvas.player.adjustEnergy(attackDelays[this.species]);
 					}
 					this.setAction((byte) 3, currentTimeMs);

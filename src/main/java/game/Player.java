@@ -16,7 +16,7 @@ public final class Player extends Actor
   private byte         mirror;
   public byte          energy;
   private int          blinkPhase;
-  public boolean       moving;
+  public boolean       blinking;
   private long         blinkStart;
   // target position in 10-bit fixed point, applied when no collision blocks it
   private int          targetX;
@@ -109,7 +109,7 @@ public final class Player extends Actor
     speed = 6;
     super.frameHeight = 24;
     energy = 50;
-    moving = false;
+    blinking = false;
     weapon = 0;
     // The direction indexes the four-entry frame tables, so the level's start direction must lie
     // in 0..3.
@@ -127,7 +127,7 @@ public final class Player extends Actor
   public final void reset(int i, int j)
   {
     energy = 50;
-    moving = false;
+    blinking = false;
     setX(i);
     setY(j);
     updateSprite();
@@ -313,22 +313,22 @@ public final class Player extends Actor
     GameCanvas.setDrawPending((byte)1, true);
   }
 
-  public final void setTimestamp(long l)
+  public final void startBlinking(long l)
   {
     blinkStart = l;
-    moving = true;
+    blinking = true;
   }
 
   private final void updateAnimation(long l)
   {
     blinkPhase = 0;
-    if (moving)
+    if (blinking)
     {
-      // Blinking lasts 2000 ms after setTimestamp and alternates every 100 ms, giving blinkPhase 0
+      // Blinking lasts 2000 ms after startBlinking and alternates every 100 ms, giving blinkPhase 0
       // or 1.
       if (l - blinkStart > 2000L)
       {
-        moving = false;
+        blinking = false;
         blinkPhase = 0;
       } else
       {
@@ -549,7 +549,7 @@ public final class Player extends Actor
     }
   }
 
-  public final void onPause()
+  public final void stopWalkingRight()
   {
     switch (action)
     {
@@ -559,7 +559,7 @@ public final class Player extends Actor
     }
   }
 
-  public final void onResume()
+  public final void stopWalkingLeft()
   {
     switch (action)
     {
@@ -569,7 +569,7 @@ public final class Player extends Actor
     }
   }
 
-  public final void onHide()
+  public final void stopWalkingUp()
   {
     switch (action)
     {
@@ -579,7 +579,7 @@ public final class Player extends Actor
     }
   }
 
-  public final void onShow()
+  public final void stopWalkingDown()
   {
     switch (action)
     {
