@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Graphics;
  * projectile that flies in a straight line and damages the first monster it hits.
  */
 public final class Monster extends Actor {
-	public static final byte[] knockbackTable = {-1, -10, -4};
+	public static final byte[] shotDamage = {-1, -10, -4};
 	public static final byte[] frameTable = {1};
 	public static final byte[] typeFrames = {0, 1, 2, -1, 0, -1, -1, -1, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	public static final byte[][] sizeTable = {new byte[0], new byte[0], new byte[]{16, 8}, new byte[0], new byte[0]};
 	public static final byte[][] animTable = {new byte[0], new byte[0], new byte[]{8, 7, 6, 6}, new byte[0], new byte[0]};
 	public static final byte[][] turnTable = {new byte[0], new byte[0], new byte[]{1, 2, 0, 0}, new byte[0], new byte[0]};
 	public static final byte[][] moveTable = {new byte[0], new byte[0], new byte[]{5, 4, 3, 3}, new byte[0], new byte[0]};
-	public static final byte[] attackDelays = {-5, -5, -5, -5, -15};
-	public static final byte STATE_BEFORE_BATTLE = 0;
-	public static final byte STATE_BATTLE = 1;
+	public static final byte[] biteDamage = {-5, -5, -5, -5, -15};
+	public static final byte STATE_MONSTER = 0;
+	public static final byte STATE_ITEM = 1;
 	public static final byte STATE_AFTER_BATTLE = 2;
-	public static final byte STATE_ENDED = 3;
-	public static final byte STATE_CHASER = 5;
-	public static final byte STATE_SHATTERED_CHASER = 7;
-	private static final int HIT_COOLDOWN = 1500;
-	private static final long ATTACK_LENGTH = 1000L;
+	public static final byte STATE_MARKER = 3;
+	public static final byte STATE_OBSTACLE = 5;
+	public static final byte STATE_PROJECTILE = 7;
+	private static final int COLOUR_STEP = 1500;
+	private static final long HURT_LENGTH = 1000L;
 	private static final long FLASH_PERIOD = 100L;
 	public byte state;
 	private byte size;
@@ -63,8 +63,8 @@ public final class Monster extends Actor {
 	 */
 	public final boolean isActive() {
 		switch (this.state) {
-			case 0:
-			case 5:
+			case STATE_MONSTER:
+			case STATE_OBSTACLE:
 				return false;
 			default:
 				return true;
@@ -76,7 +76,7 @@ public final class Monster extends Actor {
 	 * frame.
 	 */
 	public final void setup(byte damageType, int stepX, int stepY, int x, int y) {
-		this.state = STATE_SHATTERED_CHASER;
+		this.state = STATE_PROJECTILE;
 		this.stepX = stepX;
 		this.stepY = stepY;
 		this.damageType = damageType;
@@ -89,7 +89,7 @@ public final class Monster extends Actor {
 	}
 
 	private void initDirect(byte kind, int x, int y) {
-		this.state = STATE_BATTLE;
+		this.state = STATE_ITEM;
 		this.kind = kind;
 		super.frame = frameTable[this.kind];
 		super.frameWidth = (byte) GameCanvas.furnitureSprite.widthOf(super.frame);
@@ -101,7 +101,7 @@ public final class Monster extends Actor {
 	}
 
 	private void initAnimated(byte species, int health, byte durationSec, byte dir, byte size, int x, int y) {
-		this.state = STATE_BEFORE_BATTLE;
+		this.state = STATE_MONSTER;
 		this.species = species;
 		this.health = health;
 		// A duration byte of 5 gives 5000 ms of rest between attacks.
@@ -123,7 +123,7 @@ public final class Monster extends Actor {
 	}
 
 	private void initMode(byte mode, byte size, int x, int y) {
-		this.state = STATE_ENDED;
+		this.state = STATE_MARKER;
 		this.mode = mode;
 		this.armed = true;
 		this.size = size;
@@ -171,7 +171,7 @@ public final class Monster extends Actor {
 	}
 
 	private void initFrame(byte variant, int x, int y) {
-		this.state = STATE_CHASER;
+		this.state = STATE_OBSTACLE;
 		this.variant = variant;
 		super.frame = typeFrames[this.variant];
 		super.frameWidth = (byte) GameCanvas.furnitureSprite.widthOf(super.frame);
@@ -200,15 +200,15 @@ public final class Monster extends Actor {
 	 */
 	public final void update(long currentTimeMs) {
 		switch (this.state) {
-			case 0:
+			case STATE_MONSTER:
 				if (this.alerted) {
 					this.think(currentTimeMs);
 				}
 				break;
-			case 3:
+			case STATE_MARKER:
 				this.updateSensors(currentTimeMs);
 				break;
-			case 7:
+			case STATE_PROJECTILE:
 				this.checkCollisions();
 		}
 	}
@@ -230,15 +230,15 @@ public final class Monster extends Actor {
 			if (index < GameCanvas.visibleItems.size()) {
 				Monster other;
 				if ((other = (Monster) GameCanvas.visibleItems.elementAt(index)) == this || !Collision.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), other.getLeft(), other.getTop(), other.getWidth(), other.getHeight())
-						|| other.isActive() && other.state != 1) {
+						|| other.isActive() && other.state != STATE_ITEM) {
 					++index;
 					continue;
 				}
 
 				// Only animated monsters (state 0) take damage. Overlapping a state 1 or state 5
 				// entity still stops the projectile.
-				if (other.state == 0) {
-					other.takeDamage(knockbackTable[this.damageType]);
+				if (other.state == STATE_MONSTER) {
+					other.takeDamage(shotDamage[this.damageType]);
 				}
 
 				super.enabled = false;
@@ -257,16 +257,16 @@ public final class Monster extends Actor {
 		switch (this.mode) {
 			case 1:
 			case 2:
-				// Every HIT_COOLDOWN ms the colour weights advance one step. Between steps the
+				// Every COLOUR_STEP ms the colour weights advance one step. Between steps the
 				// colour is blended linearly from weights toward targets by elapsed /
-				// HIT_COOLDOWN.
-				if ((elapsed = currentTimeMs - this.lastTime) > HIT_COOLDOWN) {
+				// COLOUR_STEP.
+				if ((elapsed = currentTimeMs - this.lastTime) > COLOUR_STEP) {
 					this.lastTime = currentTimeMs;
 					Collision.advanceWeights(this.weights, this.targets);
 				} else {
-					this.colour = Collision.blend(Collision.interpolate(this.weights[0], this.targets[0], elapsed, HIT_COOLDOWN),
-							Collision.interpolate(this.weights[1], this.targets[1], elapsed, HIT_COOLDOWN),
-							Collision.interpolate(this.weights[2], this.targets[2], elapsed, HIT_COOLDOWN));
+					this.colour = Collision.blend(Collision.interpolate(this.weights[0], this.targets[0], elapsed, COLOUR_STEP),
+							Collision.interpolate(this.weights[1], this.targets[1], elapsed, COLOUR_STEP),
+							Collision.interpolate(this.weights[2], this.targets[2], elapsed, COLOUR_STEP));
 				}
 			// Modes other than 1 and 2 have no weights array, so they must not reach the blend
 			// above.
@@ -279,7 +279,7 @@ public final class Monster extends Actor {
 	}
 
 	/**
-	 * amount is added, so negative knockbackTable values reduce health. Reaching zero starts
+	 * amount is added, so negative shotDamage values reduce health. Reaching zero starts
 	 * action 5 only once, and killCount is advanced once per death because of the action 5 check.
 	 */
 	private void takeDamage(int amount) {
@@ -348,7 +348,7 @@ public final class Monster extends Actor {
 					// player is not blinking from an earlier bite and still overlaps at that moment.
 					if (!GameCanvas.player.blinking && this.overlapsBounds(GameCanvas.player)) {
 						GameCanvas.player.startBlinking(currentTimeMs);
-						GameCanvas.player.adjustEnergy(attackDelays[this.species]);
+						GameCanvas.player.adjustEnergy(biteDamage[this.species]);
 					}
 					this.setAction((byte) 3, currentTimeMs);
 					this.setAction((byte) 0, animTable[this.species][this.direction], true);
@@ -364,7 +364,7 @@ public final class Monster extends Actor {
 				}
 				break;
 			case 4:
-				if (elapsed > ATTACK_LENGTH) {
+				if (elapsed > HURT_LENGTH) {
 					if (this.overlapsBounds(GameCanvas.player)) {
 						this.attack(currentTimeMs);
 					} else {
@@ -378,7 +378,7 @@ public final class Monster extends Actor {
 				break;
 			case 5:
 				this.drawPhase = 1;
-				if (elapsed > ATTACK_LENGTH) {
+				if (elapsed > HURT_LENGTH) {
 					this.setAction((byte) 6, currentTimeMs);
 				}
 				break;
@@ -533,21 +533,21 @@ public final class Monster extends Actor {
 
 	public final void paint(Graphics graphics, long currentTimeMs, int offsetX, int offsetY) {
 		switch (this.state) {
-			case STATE_BEFORE_BATTLE:
+			case STATE_MONSTER:
 				this.paintAnimated(graphics, currentTimeMs, offsetX, offsetY);
 				break;
-			case STATE_BATTLE:
-				this.paintIdle(graphics, offsetX, offsetY);
+			case STATE_ITEM:
+				this.paintItem(graphics, offsetX, offsetY);
 				break;
 			case STATE_AFTER_BATTLE:
 			case 4:
 			default:
 				break;
-			case STATE_ENDED:
-				this.paintDeathArc(graphics, offsetX, offsetY);
+			case STATE_MARKER:
+				this.paintMarker(graphics, offsetX, offsetY);
 				break;
-			case STATE_CHASER:
-				this.paintWalk(graphics, offsetX, offsetY);
+			case STATE_OBSTACLE:
+				this.paintObstacle(graphics, offsetX, offsetY);
 		}
 
 	}
@@ -579,19 +579,19 @@ public final class Monster extends Actor {
 
 	}
 
-	private final void paintIdle(Graphics graphics, int offsetX, int offsetY) {
+	private final void paintItem(Graphics graphics, int offsetX, int offsetY) {
 		int left = this.getX() - (super.frameWidth >> 1) - offsetX;
 		int top = this.getY() - super.frameHeight - offsetY;
 		GameCanvas.furnitureSprite.drawIcon(graphics, frameTable[this.kind], left, top, (byte)0);
 	}
 
-	private final void paintWalk(Graphics graphics, int offsetX, int offsetY) {
+	private final void paintObstacle(Graphics graphics, int offsetX, int offsetY) {
 		int left = this.getX() - (super.frameWidth >> 1) - offsetX;
 		int top = this.getY() - super.frameHeight - offsetY;
 		GameCanvas.furnitureSprite.drawIcon(graphics, super.frame, left, top, (byte)0);
 	}
 
-	private final void paintDeathArc(Graphics graphics, int offsetX, int offsetY) {
+	private final void paintMarker(Graphics graphics, int offsetX, int offsetY) {
 		// The arc is an ellipse twice as wide as it is tall, so size 1 gives 16x8. Only modes 1
 		// and 2 draw it, in the blended colour.
 		int diameter = this.size * 16;

@@ -29,7 +29,7 @@ public class CheatTest {
 
 		Driver.press(Driver.FIRE);
 		Driver.waitForPlay();
-		GameCanvas.player.adjustEnergy(Monster.attackDelays[2]);
+		GameCanvas.player.adjustEnergy(Monster.biteDamage[2]);
 		assertEquals(50, GameCanvas.player.energy);
 		assertTrue(GameCanvas.player.isAlive());
 	}
