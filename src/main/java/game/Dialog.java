@@ -25,7 +25,7 @@ public final class Dialog {
 	public int width;
 	public int height;
 	public int result;
-	public int colorIndex;
+	public int hintFlags;
 	public int mode;
 	public int layout;
 	private int selectedItem;
@@ -37,7 +37,7 @@ public final class Dialog {
 
 	private Dialog(
 			int mode, int layout, char[] text, char[] title,
-			BitmapFont font, GameCanvas canvas, int colorIndex) {
+			BitmapFont font, GameCanvas canvas, int hintFlags) {
 		this.result = 0;
 		this.mode = 0;
 		this.layout = 0;
@@ -65,7 +65,7 @@ public final class Dialog {
 		this.title = title;
 		this.font = font;
 		this.canvas = canvas;
-		this.colorIndex = (byte) colorIndex;
+		this.hintFlags = (byte) hintFlags;
 		switch (layout) {
 			case 0:
 				this.offsetX = 0;
@@ -189,7 +189,7 @@ public final class Dialog {
 		if (this.mode != 2) {
 			GameCanvas.showHintA = true;
 			GameCanvas.showHintB = true;
-			GameCanvas.drawHints(g, this.colorIndex);
+			GameCanvas.drawHints(g, this.hintFlags);
 		}
 
 	}
@@ -251,8 +251,8 @@ public final class Dialog {
 
 	}
 
-	public static int showPage(int mode, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int colorIndex) {
-		canvas.dialog = new Dialog(mode, layout, text, title, font, canvas, colorIndex);
+	public static int showPage(int mode, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int hintFlags) {
+		canvas.dialog = new Dialog(mode, layout, text, title, font, canvas, hintFlags);
 		canvas.dialog.runLoop();
 		int result = canvas.dialog.result;
 		canvas.dialog = null;
@@ -260,8 +260,8 @@ public final class Dialog {
 		return result;
 	}
 
-	public static int showPage(int mode, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int colorIndex, Image image) {
-		canvas.dialog = new Dialog(mode, layout, text, title, font, canvas, colorIndex);
+	public static int showPage(int mode, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int hintFlags, Image image) {
+		canvas.dialog = new Dialog(mode, layout, text, title, font, canvas, hintFlags);
 		canvas.dialog.runLoop();
 		int result = canvas.dialog.result;
 		canvas.dialog = null;
@@ -281,11 +281,11 @@ public final class Dialog {
 		switch (this.mode) {
 			case 3:
 				if (GameCanvas.input.text.length() == 0) {
-					this.colorIndex = 4;
+					this.hintFlags = 4;
 				} else if (GameCanvas.input.text.length() < 3) {
-					this.colorIndex = 8;
+					this.hintFlags = 8;
 				} else {
-					this.colorIndex = 9;
+					this.hintFlags = 9;
 				}
 		}
 
@@ -304,7 +304,7 @@ public final class Dialog {
 							case '5':
 								switch (this.mode) {
 									case 0:
-										if ((this.colorIndex&1) == 1) {
+										if ((this.hintFlags&1) == 1) {
 											this.running = false;
 										}
 										break;
@@ -323,7 +323,7 @@ public final class Dialog {
 							case '\u0001':
 								switch (this.mode) {
 									case 0:
-										if ((this.colorIndex&4) == 4) {
+										if ((this.hintFlags&4) == 4) {
 											this.running = false;
 										}
 										break;

@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas {
         if (!loading) {
             if (screenState == 2 && !player.isAlive())
                 return;
-            input.pressDigit(keyCode);
+            input.releaseKey(keyCode);
         }
     }
 

@@ -9,7 +9,7 @@ public final class TextInput
   private int          lastKeyIndex   = -1;
   private char[][]     keyTable;
   public boolean       enabled        = true;
-  public boolean       numericEnabled = true;
+  public boolean       releaseEnabled = true;
   private short        readPos;
   private short        writePos;
   private byte[]       kinds;
@@ -115,12 +115,12 @@ public final class TextInput
     push((byte)0, c);
   }
 
-  public final synchronized void pressDigit(int i)
+  public final synchronized void releaseKey(int i)
   {
     char c;
     int index;
-    // The bitwise or evaluates both flags; digits are refused while disabled or in multi-tap mode.
-    if (!numericEnabled | multiTap)
+    // The bitwise or evaluates both flags; releases are refused while disabled or in multi-tap mode.
+    if (!releaseEnabled | multiTap)
     {
       return;
     }

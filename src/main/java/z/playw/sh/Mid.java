@@ -172,11 +172,11 @@ public class Mid extends MIDlet implements Runnable {
 		}
 
 		// This must run after gmgActive is set, because it decides whether menu entry 10 survives.
-		stripNewlines();
+		dropMoreGamesEntry();
 	}
 
 	// drops menu entry 10 from the first menu unless GMG is active
-	public static void stripNewlines() {
+	public static void dropMoreGamesEntry() {
 		int length = GameCanvas.menuItemTable[0].length;
 		if (!gmgActive) {
 			length--;
