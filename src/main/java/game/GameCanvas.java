@@ -277,14 +277,14 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Returns the first visible item in state 1 whose box overlaps a 16 x 16 probe. The probe is
-     * centred horizontally on tileX and ends at tileY. For item type 6 the probe moves down 32
-     * pixels. Returns null if nothing matches.
+     * centred horizontally on x and ends at y. For item type 6 the probe moves down 32 pixels.
+     * Returns null if nothing matches.
      */
-    public static final Monster findItemAt(int tileX, int tileY, byte itemType) {
-        int tilePixels = 0;
+    public static final Monster findItemAt(int x, int y, byte itemType) {
+        int offsetY = 0;
         switch (itemType) {
             case 6:
-                tilePixels = 32;
+                offsetY = 32;
                 break;
         }
 
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas {
             Monster item = (Monster) visibleItems.elementAt(i);
             switch (item.state) {
                 case 1:
-                    if (Collision.overlaps(tileX - 8, tileY + tilePixels - 16, 16, 16, item.getLeft(), item.getTop(), item.getWidth(), item.getHeight()))
+                    if (Collision.overlaps(x - 8, y + offsetY - 16, 16, 16, item.getLeft(), item.getTop(), item.getWidth(), item.getHeight()))
                         return item;
                     break;
 

@@ -206,7 +206,7 @@ public final class Monster extends Actor {
 				}
 				break;
 			case STATE_MARKER:
-				this.updateSensors(currentTimeMs);
+				this.updateMarker(currentTimeMs);
 				break;
 			case STATE_PROJECTILE:
 				this.checkCollisions();
@@ -252,7 +252,7 @@ public final class Monster extends Actor {
 		}
 	}
 
-	private final void updateSensors(long currentTimeMs) {
+	private final void updateMarker(long currentTimeMs) {
 		long elapsed;
 		switch (this.mode) {
 			case 1:
