@@ -53,16 +53,16 @@ public final class LevelMap {
 			for (int i = 0; i < items.length; i++) {
 				switch (in.readByte()) {
 					case 0:
-						items[i] = Monster.readSimple(in);
+						items[i] = Monster.readItem(in);
 						break;
 					case 1:
-						items[i] = Monster.readSpawned(in);
+						items[i] = Monster.readObstacle(in);
 						break;
 					case 2:
-						items[i] = Monster.readTyped(in);
+						items[i] = Monster.readMarker(in);
 						break;
 					default:
-						items[i] = Monster.readFull(in);
+						items[i] = Monster.readMonster(in);
 						break;
 				}
 			}

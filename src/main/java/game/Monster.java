@@ -88,7 +88,7 @@ public final class Monster extends Actor {
 		super.enabled = true;
 	}
 
-	private void initDirect(byte kind, int x, int y) {
+	private void initItem(byte kind, int x, int y) {
 		this.state = STATE_ITEM;
 		this.kind = kind;
 		super.frame = frameTable[this.kind];
@@ -100,7 +100,7 @@ public final class Monster extends Actor {
 		super.enabled = true;
 	}
 
-	private void initAnimated(byte species, int health, byte durationSec, byte dir, byte size, int x, int y) {
+	private void initMonster(byte species, int health, byte durationSec, byte dir, byte size, int x, int y) {
 		this.state = STATE_MONSTER;
 		this.species = species;
 		this.health = health;
@@ -122,7 +122,7 @@ public final class Monster extends Actor {
 		super.enabled = true;
 	}
 
-	private void initMode(byte mode, byte size, int x, int y) {
+	private void initMarker(byte mode, byte size, int x, int y) {
 		this.state = STATE_MARKER;
 		this.mode = mode;
 		this.armed = true;
@@ -170,7 +170,7 @@ public final class Monster extends Actor {
 		super.enabled = true;
 	}
 
-	private void initFrame(byte variant, int x, int y) {
+	private void initObstacle(byte variant, int x, int y) {
 		this.state = STATE_OBSTACLE;
 		this.variant = variant;
 		super.frame = typeFrames[this.variant];
@@ -612,14 +612,14 @@ public final class Monster extends Actor {
 	/**
 	 * The second byte is skipped. A read error returns null instead of throwing.
 	 */
-	public static final Monster readSimple(DataInputStream stream) {
+	public static final Monster readItem(DataInputStream stream) {
 		try {
 			byte kind = stream.readByte();
 			stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
 			Monster monster = new Monster();
-			monster.initDirect(kind, x, y);
+			monster.initItem(kind, x, y);
 			return monster;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -627,13 +627,13 @@ public final class Monster extends Actor {
 		}
 	}
 
-	public static final Monster readSpawned(DataInputStream stream) {
+	public static final Monster readObstacle(DataInputStream stream) {
 		try {
 			byte variant = stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
 			Monster monster = new Monster();
-			monster.initFrame(variant, x, y);
+			monster.initObstacle(variant, x, y);
 			return monster;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -645,7 +645,7 @@ public final class Monster extends Actor {
 	 * Modes 2, 3 and 4 carry an extra size byte in the stream, while other modes default to size
 	 * 1.
 	 */
-	public static final Monster readTyped(DataInputStream stream) {
+	public static final Monster readMarker(DataInputStream stream) {
 		try {
 			byte mode = stream.readByte();
 			byte size;
@@ -662,7 +662,7 @@ public final class Monster extends Actor {
 			int x = stream.readInt();
 			int y = stream.readInt();
 			Monster monster = new Monster();
-			monster.initMode(mode, size, x, y);
+			monster.initMarker(mode, size, x, y);
 			return monster;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -670,7 +670,7 @@ public final class Monster extends Actor {
 		}
 	}
 
-	public static final Monster readFull(DataInputStream stream) {
+	public static final Monster readMonster(DataInputStream stream) {
 		try {
 			byte species = stream.readByte();
 			stream.readByte();
@@ -682,7 +682,7 @@ public final class Monster extends Actor {
 			int x = stream.readInt();
 			int y = stream.readInt();
 			Monster monster = new Monster();
-			monster.initAnimated(species, health, durationSec, dir, size, x, y);
+			monster.initMonster(species, health, durationSec, dir, size, x, y);
 			// A count byte is followed by that many pairs of ints. They are read only so the
 			// stream stays aligned, and their values are discarded.
 			for(byte remaining = stream.readByte(); remaining > 0; --remaining) {
