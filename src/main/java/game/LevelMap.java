@@ -42,7 +42,7 @@ public final class LevelMap {
 
 	/**
 	 * The level's items (levelN.map.items): a count (short), then per item a type byte that picks
-	 * the reader: 0 furniture, 1 blocking furniture, 2 a trigger, 3 a monster.
+	 * the reader: 0 an item, 1 an obstacle, 2 a marker, 3 a monster.
 	 */
 	public static Monster[] loadItems(String name) {
 		try {
