@@ -1185,10 +1185,7 @@ public final class GameCanvas extends Canvas {
                 // advance.
                 if (!loadDrawn || frameTime - lastStepTime <= 1000L)
                     break;
-                if (Mid.showLogo)
-                    addProgress(1);
-                else
-                    addProgress(1);
+                addProgress(1);
                 break;
 
             case 2:
